@@ -1,0 +1,4 @@
+package jp.ne.quademex.SelectionListView;
+
+public class CellItem {
+}
