@@ -1,0 +1,19 @@
+// A stand-in for com.firebase:firebase-jobdispatcher (JobService), which no registry serves here.
+// Only the members the app overrides; no job scheduler runs here, so nothing starts a job.
+package com.firebase.jobdispatcher;
+
+import android.app.Service;
+import android.content.Intent;
+import android.os.IBinder;
+
+public abstract class JobService extends Service {
+
+    public abstract boolean onStartJob(JobParameters job);
+
+    public abstract boolean onStopJob(JobParameters job);
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+}
