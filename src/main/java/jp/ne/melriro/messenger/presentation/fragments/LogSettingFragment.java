@@ -12,13 +12,13 @@ import androidx.appcompat.widget.SwitchCompat;
 import jp.ne.melriro.messenger.R;
 import jp.ne.melriro.messenger.presentation.bases.BaseFragment;
 import jp.ne.melriro.messenger.presentation.presenter.LogSettingPresenter;
-import jp.ne.melriro.messenger.presentation.presenter.MainActivityPresenter;
+import jp.ne.melriro.messenger.presentation.presenter.StartActivityPresenter;
 
 /**
  * LogSettingFragmentクラス,ログ設定用のFragmentを生成するためのクラス（ログ情報画面）
  *
  */
-public class LogSettingFragment extends BaseFragment<LogSettingPresenter, MainActivityPresenter> implements LogSettingPresenter.ViewOperator {
+public class LogSettingFragment extends BaseFragment<LogSettingPresenter, StartActivityPresenter> implements LogSettingPresenter.ViewOperator {
 
     // ログ出力フラグ
     private static final boolean LOG = true;

@@ -15,12 +15,13 @@ import androidx.annotation.Nullable;
 import jp.ne.quademex.SelectionListView.SelectionListView;
 import jp.ne.melriro.messenger.R;
 import jp.ne.melriro.messenger.presentation.bases.BaseFragment;
+import jp.ne.melriro.messenger.presentation.presenter.MainActivityPresenter;
 import jp.ne.melriro.messenger.presentation.presenter.TalkInvitationPresenter;
 
 /**
  *	既存メンバー一覧Fragmentクラス
  */
-public class TalkInvitationFragment extends BaseFragment<TalkInvitationPresenter, TalkInvitationPresenter.ViewOperator> implements TalkInvitationPresenter.ViewOperator {
+public class TalkInvitationFragment extends BaseFragment<TalkInvitationPresenter, MainActivityPresenter> implements TalkInvitationPresenter.ViewOperator {
 	/*
 	 *	定数
 	 */

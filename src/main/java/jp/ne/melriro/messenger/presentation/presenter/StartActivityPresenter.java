@@ -2,13 +2,13 @@ package jp.ne.melriro.messenger.presentation.presenter;
 
 import android.content.DialogInterface;
 
-import jp.ne.melriro.messenger.domain.entities.LoginInfo;
+import jp.ne.melriro.messenger.domain.entities.LoginInputInfo;
 import jp.ne.melriro.messenger.domain.usecases.LoginUseCase;
 import jp.ne.melriro.messenger.presentation.bases.BaseFragmentPresenter;
 
 public interface StartActivityPresenter extends BaseFragmentPresenter.ActivityPresenter {
 
-    void login(LoginInfo loginInfo);
+    void login(LoginInputInfo loginInputInfo, LoginUseCase.LoginCallback callback);
 
     void changeAccessUrl(String url, LoginUseCase.SendCallback callback);
 
