@@ -66,7 +66,7 @@ public class SecurityUtils {
             secureRandom.nextBytes(iv);
 
             //IVの生成
-            cipher.init(Cipher.ENCRYPT_MODE, keySpec, new IvParameterSpec(iv));
+            cipher.init(Cipher.ENCRYPT_MODE, keySpec);
 
             //テキスト暗号化
             encrypted = convertToHex(cipher.doFinal(param.getBytes()));
