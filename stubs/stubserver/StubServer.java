@@ -1,3 +1,4 @@
+// A stand-in for the messaging server that the app talks to, which can't be had here.
 package stubserver;
 
 import com.google.gson.JsonArray;
@@ -41,7 +42,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 /**
  * A small stand-in for the messaging server the app talks to, which can't be had here. It speaks
- * the protocol as the app's own code reads it (../shared/reference/protocol.md): the plain-text
+ * the protocol as the app's own code reads it: the plain-text
  * presence API on any path ending in /presence, the Blowfish-encrypted pre_mob JSON API on any
  * path ending in /pre_mob, and any other GET answers a small page with the marker text the app's
  * server check looks for. State lives in memory: users, sessions, contact groups, requests,
