@@ -102,6 +102,7 @@ public final class StubServer {
     private final Map<String, Room> rooms = new LinkedHashMap<>();
     private final Map<Integer, User> conferences = new HashMap<>();
     private int nextConference = 1;
+    private final Map<String, String> settings = new HashMap<>();   // company settings, see setSetting
     private final List<String> keys = new ArrayList<>();
     private final String marker;
     private final SecureRandom random = new SecureRandom();
@@ -171,6 +172,11 @@ public final class StubServer {
 
     public synchronized void addUser(String id, String password, String name, String company) {
         users.put(lower(id), new User(id, password, name, company));
+    }
+
+    /** Sets a company setting that checklogin answers (SCHEDULEMODE, PRESENCE_IM_SAVE_DISABLE). */
+    public synchronized void setSetting(String key, String value) {
+        settings.put(key, value);
     }
 
     public String baseUrl() {
@@ -310,12 +316,12 @@ public final class StubServer {
                 line(out, "COMPANYCODE", me.company);
                 line(out, "OPTIONS", "{}");
                 line(out, "PRESENCE_MOBILE_SYNC_MODE_TIME", "30");
-                line(out, "PRESENCE_IM_SAVE_DISABLE", "N");
+                line(out, "PRESENCE_IM_SAVE_DISABLE", settings.getOrDefault("PRESENCE_IM_SAVE_DISABLE", "N"));
                 line(out, "PRESENCE_CHATROOM_DISABLE", "N");
                 line(out, "PRESENCE_DISABLE_WEBCONF", "N");
                 line(out, "PRESENCE_SHOW_OPTION_PERMIT_OTHER_GROUP", "Y");
                 line(out, "PRESENCE_MOBILE_MSG_RINGTONE", "N");
-                line(out, "SCHEDULEMODE", "N");
+                line(out, "SCHEDULEMODE", settings.getOrDefault("SCHEDULEMODE", "N"));
                 line(out, "SEMINARMODE", "N");
                 line(out, "ROOMLIST_MAX", "20");
                 line(out, "SAMPLING_ID", "0");
@@ -823,9 +829,8 @@ public final class StubServer {
 
     /**
      * Delivers queued parts in order, one element per key: the app reads only the last element
-     * holding a key, so arrays of the same key are joined. A second join, quit or list waits for
-     * the next fetch (the app reads one quit object, the first list entry, and stops at a join
-     * that makes a new room).
+     * holding a key, so arrays of the same key are joined. A second quit or list waits for the
+     * next fetch (the app reads one quit object and the first list entry).
      */
     private static JsonArray takeParts(List<JsonObject> queue) {
         JsonArray out = new JsonArray();
@@ -838,7 +843,7 @@ public final class StubServer {
                 first = p.deepCopy();
                 taken.put(key, first);
                 out.add(first);
-            } else if (key.equals("join") || key.equals("quit") || key.equals("list")) {
+            } else if (key.equals("quit") || key.equals("list")) {
                 break;
             } else {
                 first.getAsJsonArray(key).addAll(p.getAsJsonArray(key));

@@ -172,4 +172,10 @@ public class JobTestSupport {
     public static void assertShown(FragmentActivity activity, String tag) {
         assertNotNull(tag + " not shown", screen(activity, tag));
     }
+
+    /** Makes the two users contacts of each other on the server (event 2, one default group each). */
+    public void befriend(String a, String b) {
+        server.act(a, 2, "[{\"groupname\":\"Friends\",\"default\":1,\"groupusers\":[{\"userid\":\"" + b + "\"}]}]");
+        server.act(b, 2, "[{\"groupname\":\"Friends\",\"default\":1,\"groupusers\":[{\"userid\":\"" + a + "\"}]}]");
+    }
 }

@@ -1229,7 +1229,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                     if (maxSize == 0) {
                         // A successful sync with no messages ends at once with
                         // onSuccess("message"), and no list request is sent.
-                        if (messageCount > 0) {
+                        if (unreadCount > 0) {
 
                             sendMessageListReq(isRetry, sendCallback, isNotification);
                         } else {
@@ -2830,7 +2830,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 Logger.d(TAG, "receiveNotification Logoff");
 
                 LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_received_logout,
-                        JsonProtocolUtils.convertToLogoffJson(msg)), false);
+                        JsonProtocolUtils.convertToLogoffJson(msg != null ? msg : new JSONObject())), false);
 
                 if (!loginInfo.getSessionId().equals(session)) {
                     break;
@@ -3790,10 +3790,9 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
             monitor.onChangeLoginMode(mode);
         }
 
-        // Created lazily on the first mode change, with this class as its listener.
-        if (updateUseCase == null) {
-            updateUseCase = AppModule.getUpdateUseCase(this);
-        }
+        // Fetched on every mode change, so this class is the listener again after a pause or
+        // close cleared it.
+        updateUseCase = AppModule.getUpdateUseCase(this);
 
         // Mode 1 starts automatic updates and mode 0 stops them. Other values are still saved but
         // neither start nor stop anything.
@@ -4040,7 +4039,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                         }
 
                         for (final MemberInfo temp : memberListInfo.getAllMember()) {
-                            if (tempTalkRoomInfo.hasMember(temp.getUserInfo().getId()) == false) {
+                            if (tempTalkRoomInfo.getMember(temp.getUserInfo().getId()) == null) {
                                 continue;
                             }
                             tempTalkRoomInfo.updateMemberInfo(temp.getUserInfo());
@@ -4774,16 +4773,6 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
      */
     private void resetLoginData() {
         /**
-         * 保存されているログインデータを初期化する。
-         */
-        loginInfo.clear();
-        saveLoginInfo();
-        saveRelatedLogin(null);
-
-        memberListInfo.clear();
-        saveMemberListInfo();
-
-        /**
          * メッセージを保存しない設定の場合はメッセージは空とする。
          */
         Map<String, String> data = repositoryManager.loadRelatedLoginData();
@@ -4793,6 +4782,16 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
             messageListInfo = null;
             saveMessageListInfo();
         }
+
+        /**
+         * 保存されているログインデータを初期化する。
+         */
+        loginInfo.clear();
+        saveLoginInfo();
+        saveRelatedLogin(null);
+
+        memberListInfo.clear();
+        saveMemberListInfo();
 
 
     }

@@ -1082,7 +1082,7 @@ public class JsonProtocolUtils {
                         roomInfo.setVisibility(true);
                         callback.onUpdateChatRoom(roomInfo, false);
 
-                        return; //この時点で処理を完了
+                        continue; //この時点で処理を完了
                     } else {
                         roomInfo.setVisibility(true);
                     }

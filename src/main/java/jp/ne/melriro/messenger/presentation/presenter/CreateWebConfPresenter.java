@@ -204,8 +204,8 @@ public class CreateWebConfPresenter extends BaseFragmentPresenter<CreateWebConfP
     public void onClickEnter(View view, int nConfTypeIdx, int nSamplingIdx, int nEncryptIdx) {
         // トークメンバーの状態をチェック
         int nConnectChk = PresenceUtils.checkTalkMemberExists(m_talkRoomInfo, m_memberListInfo);
-        // Disabled before the checks so repeated taps cannot start a second conference. The two
-        // member-check failures re-enable it before returning.
+        // Disabled before the checks so repeated taps cannot start a second conference. Each
+        // refusal below re-enables it before returning.
         view.setEnabled(false);
         if (nConnectChk == -6003) {
             LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_web_conf_held, nConnectChk), false);
@@ -223,6 +223,7 @@ public class CreateWebConfPresenter extends BaseFragmentPresenter<CreateWebConfP
         if (m_talkRoomInfo.getConferenceState() == 1) {
             LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_web_conf_already_held), false);
             m_activityPresenter.showBasicAlert(AppModule.getStr(R.string.error_web_conf_started));
+            view.setEnabled(true);
             return;
         }
 

@@ -98,8 +98,9 @@ public class MessageListPresenter extends BaseFragmentPresenter<MessageListPrese
     }
 
     /**
-     * Fires two independent requests. updateMessageList can run twice, once per request, with 0 on
-     * success or that request's result code.
+     * Fires two requests, the chat-room one when the direct one has ended (each syncs first, and a
+     * new sync cancels one still pending). updateMessageList can run twice, once per request, with
+     * 0 on success or that request's result code.
      */
     public void onMemberListSwiped() {
 
@@ -107,13 +108,17 @@ public class MessageListPresenter extends BaseFragmentPresenter<MessageListPrese
             public void onSuccess(String responseText) {
                 Logger.d(TAG, "requestMessage onSuccess");
                 m_viewOperator.updateMessageList(0);
+                requestChatRoomMessage();
             }
             public void onError(String responseText, int resultCode) {
                 Logger.d(TAG, "requestMessage onError code = " + resultCode);
                 m_viewOperator.updateMessageList(resultCode);
+                requestChatRoomMessage();
             }
         });
+    }
 
+    private void requestChatRoomMessage() {
         m_activityPresenter.requestChatRoomMessage(new LoginUseCase.SendCallback() {
             public void onSuccess(String responseText) {
                 Logger.d(TAG, "requestChatRoomMessage onSuccess");
