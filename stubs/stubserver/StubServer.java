@@ -174,7 +174,10 @@ public final class StubServer {
         users.put(lower(id), new User(id, password, name, company));
     }
 
-    /** Sets a company setting that checklogin answers (SCHEDULEMODE, PRESENCE_IM_SAVE_DISABLE). */
+    /**
+     * Sets a company setting that checklogin answers (SCHEDULEMODE, PRESENCE_IM_SAVE_DISABLE,
+     * PRESENCE_CHATROOM_DISABLE, PRESENCE_DISABLE_WEBCONF).
+     */
     public synchronized void setSetting(String key, String value) {
         settings.put(key, value);
     }
@@ -317,8 +320,8 @@ public final class StubServer {
                 line(out, "OPTIONS", "{}");
                 line(out, "PRESENCE_MOBILE_SYNC_MODE_TIME", "30");
                 line(out, "PRESENCE_IM_SAVE_DISABLE", settings.getOrDefault("PRESENCE_IM_SAVE_DISABLE", "N"));
-                line(out, "PRESENCE_CHATROOM_DISABLE", "N");
-                line(out, "PRESENCE_DISABLE_WEBCONF", "N");
+                line(out, "PRESENCE_CHATROOM_DISABLE", settings.getOrDefault("PRESENCE_CHATROOM_DISABLE", "N"));
+                line(out, "PRESENCE_DISABLE_WEBCONF", settings.getOrDefault("PRESENCE_DISABLE_WEBCONF", "N"));
                 line(out, "PRESENCE_SHOW_OPTION_PERMIT_OTHER_GROUP", "Y");
                 line(out, "PRESENCE_MOBILE_MSG_RINGTONE", "N");
                 line(out, "SCHEDULEMODE", settings.getOrDefault("SCHEDULEMODE", "N"));

@@ -390,10 +390,9 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
                 isWebConfDisabled = "Y".equals(loginMap.get("PRESENCE_DISABLE_WEBCONF"));
                 // トーククローズ済み？
                 isChatRoomDisabled = !"N".equals(loginMap.get("PRESENCE_CHATROOM_DISABLE"));
-                // For a closed type-1 room, the web meeting flag is forced off, which makes the
-                // second showMenu argument true.
+                // A closed type-1 room takes no new web meeting either.
                 if (m_talkRoomInfo.getType() == 1 && isChatRoomDisabled) {
-                    isWebConfDisabled = false;
+                    isWebConfDisabled = true;
                 }
             }
             m_viewOperator.showMenu(true,
