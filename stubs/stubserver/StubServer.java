@@ -109,6 +109,7 @@ public final class StubServer {
     private HttpServer http;
     private ExecutorService executor;
     private boolean verbose;
+    private volatile boolean down;
 
     private StubServer(File keyFile) throws IOException {
         for (String line : Files.readAllLines(keyFile.toPath(), StandardCharsets.UTF_8)) {
@@ -243,8 +244,17 @@ public final class StubServer {
     // ---------------------------------------------------------------------------------------
     // HTTP
 
+    /** While down, every request is answered 503 Service Unavailable, as in a maintenance break. */
+    public void setDown(boolean down) {
+        this.down = down;
+    }
+
     private void serve(HttpExchange ex) throws IOException {
         try {
+            if (down) {
+                ex.sendResponseHeaders(503, -1);
+                return;
+            }
             String path = ex.getRequestURI().getPath();
             boolean post = "POST".equals(ex.getRequestMethod());
             byte[] body;

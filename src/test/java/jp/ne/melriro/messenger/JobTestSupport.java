@@ -173,9 +173,16 @@ public class JobTestSupport {
         assertNotNull(tag + " not shown", screen(activity, tag));
     }
 
-    /** Makes the two users contacts of each other on the server (event 2, one default group each). */
-    public void befriend(String a, String b) {
-        server.act(a, 2, "[{\"groupname\":\"Friends\",\"default\":1,\"groupusers\":[{\"userid\":\"" + b + "\"}]}]");
-        server.act(b, 2, "[{\"groupname\":\"Friends\",\"default\":1,\"groupusers\":[{\"userid\":\"" + a + "\"}]}]");
+    /**
+     * Gives the user these contacts on the server, and each of them the user alone (event 2, one
+     * default group each, replacing the lists they had).
+     */
+    public void befriend(String user, String... contacts) {
+        StringBuilder ids = new StringBuilder();
+        for (String c : contacts) {
+            ids.append(ids.length() > 0 ? "," : "").append("{\"userid\":\"").append(c).append("\"}");
+            server.act(c, 2, "[{\"groupname\":\"Friends\",\"default\":1,\"groupusers\":[{\"userid\":\"" + user + "\"}]}]");
+        }
+        server.act(user, 2, "[{\"groupname\":\"Friends\",\"default\":1,\"groupusers\":[" + ids + "]}]");
     }
 }

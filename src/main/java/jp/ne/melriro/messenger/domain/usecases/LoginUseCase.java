@@ -1486,9 +1486,9 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
             // failure while the resend is in progress.
             messageInfo.setStatus(0);
             messageInfo.setErrorCode(0);
-            // false marks this as a resend of an existing conference message rather than a new
-            // one.
-            sendStartWebConf(false, info, messageInfo, conferenceInfo, sendCallback);
+            // true as for a new one: on success startConfRoom drops the failed notice, and this
+            // one is announced and added again.
+            sendStartWebConf(true, info, messageInfo, conferenceInfo, sendCallback);
         }
         if (messageInfo.getType() == 0) {
             messageInfo.setStatus(0);
