@@ -12,6 +12,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.core.content.FileProvider;
 import androidx.fragment.app.FragmentActivity;
 
 import com.google.firebase.FirebaseApp;
@@ -19,14 +20,17 @@ import com.google.firebase.FirebaseApp;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import jp.ne.melriro.messenger.data.repository.RepositoryManager;
 import jp.ne.melriro.messenger.domain.entities.LoginInfo;
+import jp.ne.melriro.messenger.domain.utils.LogUtil;
 import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 import jp.ne.melriro.messenger.presentation.activities.StartActivity;
 import stubserver.StubServer;
@@ -42,10 +46,7 @@ public class JobTestSupport {
 
     /** users: "id:password:name", all of one company */
     public JobTestSupport(String... users) throws IOException {
-        // as the manifest's FirebaseInitProvider would (Robolectric runs no content providers)
-        if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
-            FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
-        }
+        host();
         server = StubServer.start(0, null);
         for (String user : users) {
             String[] p = user.split(":");
@@ -54,8 +55,14 @@ public class JobTestSupport {
         useUrl(server.baseUrl());
     }
 
-    /** As the manifest's FirebaseInitProvider would (Robolectric runs no content providers). */
+    /**
+     * What a new app process has: Firebase started as the manifest's FirebaseInitProvider would
+     * (Robolectric runs no content providers), and no FileProvider roots or LogUtil log file kept
+     * in statics from an earlier test's temporary directory.
+     */
     public static void host() {
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
+        ReflectionHelpers.setStaticField(LogUtil.class, "fileName", null);
         if (FirebaseApp.getApps(RuntimeEnvironment.getApplication()).isEmpty()) {
             FirebaseApp.initializeApp(RuntimeEnvironment.getApplication());
         }

@@ -372,6 +372,7 @@ public class MemberJobsTest {
         JsonObject groups = serverGroups("alice");
         assertFalse(groups.has("Team"));
         assertEquals("bob,carol", groups.get("Crew").getAsString());
+        waitFor(() -> showsText(members(main), "Crew"));
 
         // delete it: its members move to the default group
         waitFor(() -> screen.findViewById(R.id.edit_group_select_group).isShown());

@@ -23,7 +23,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import androidx.core.content.FileProvider;
 
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
@@ -31,7 +30,6 @@ import com.google.gson.JsonParser;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -40,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.util.ReflectionHelpers;
 
 import jp.ne.melriro.messenger.AppModule;
 import jp.ne.melriro.messenger.JobTestSupport;
@@ -57,10 +54,6 @@ public class TalkJobsTest {
 
     @Before
     public void setUp() throws Exception {
-        // a fresh app process: FileProvider's roots and LogUtil's log file are kept in statics,
-        // which would still point into an earlier test's temporary directory
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(FileProvider.class, "sCache")).clear();
-        ReflectionHelpers.setStaticField(LogUtil.class, "fileName", null);
         m_support = new JobTestSupport("alice:secret:Alice", "bob:secret:Bob", "carol:secret:Carol");
         contacts("alice", "bob", "carol");
         contacts("bob", "alice");
@@ -95,10 +88,13 @@ public class TalkJobsTest {
     private String bobMakesRoom(String name) {
         m_support.server.act("bob", 50, "{\"chatroomname\":\"" + name + "\",\"maker\":\"bob\",\"reqkey\":\"bob_1\","
                 + "\"extra\":\"\",\"memberlist\":[{\"userid\":\"bob\"},{\"userid\":\"alice\"}]}");
-        sync();
         JsonObject join = JsonParser.parseString(m_support.server.act("bob", 60, null)).getAsJsonObject()
                 .getAsJsonArray("member").get(0).getAsJsonObject().getAsJsonArray("join").get(0).getAsJsonObject();
-        return Uri.decode(join.get("chatroomid").getAsString());
+        String roomId = Uri.decode(join.get("chatroomid").getAsString());
+        sync();
+        m_main.findViewById(R.id.navigation_message).performClick();
+        waitFor(() -> find(screen(m_main, "message_list"), name) != null);
+        return roomId;
     }
 
     /** The app syncs with the server on every return to the foreground. */
@@ -233,6 +229,7 @@ public class TalkJobsTest {
                 + roomId + "\",\"message\":{\"message\":\"See%20you\"}}");
         sync();
         View talk = openTalk("Plans");
+        waitFor(() -> find(talk, "See you") != null);
         menu(talk, R.id.setting);
         assertShown(m_main, "room_setting");
         View setting = screen(m_main, "room_setting");
