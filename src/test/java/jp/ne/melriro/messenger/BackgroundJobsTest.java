@@ -1,5 +1,6 @@
 package jp.ne.melriro.messenger;
 
+import static jp.ne.melriro.messenger.JobTestSupport.latestAlert;
 import static jp.ne.melriro.messenger.JobTestSupport.nextStarted;
 import static jp.ne.melriro.messenger.JobTestSupport.repository;
 import static jp.ne.melriro.messenger.JobTestSupport.screen;
@@ -11,7 +12,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -93,11 +93,6 @@ public class BackgroundJobsTest {
 
     private static String session() {
         return repository().loadLoginData().getSessionId();
-    }
-
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static void showMessages(MainActivity main) {

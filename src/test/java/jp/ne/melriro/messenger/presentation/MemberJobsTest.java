@@ -1,5 +1,7 @@
 package jp.ne.melriro.messenger.presentation;
 
+import static jp.ne.melriro.messenger.JobTestSupport.find;
+import static jp.ne.melriro.messenger.JobTestSupport.latestAlert;
 import static jp.ne.melriro.messenger.JobTestSupport.assertShown;
 import static jp.ne.melriro.messenger.JobTestSupport.nextStarted;
 import static jp.ne.melriro.messenger.JobTestSupport.screen;
@@ -16,7 +18,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -125,18 +126,6 @@ public class MemberJobsTest {
     }
 
     /** The shown TextView under root with exactly this text, or null. */
-    private static TextView find(View root, String text) {
-        if (root == null || !root.isShown()) return null;
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) return (TextView) root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                TextView found = find(((ViewGroup) root).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
     /** Taps the row or control that shows this text, as a finger would. */
     private static void tap(View root, String text) {
         TextView label = find(root, text);
@@ -193,11 +182,6 @@ public class MemberJobsTest {
         assertTrue(dialog != null && dialog.isShowing());
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /** What the swipe gesture does: the layout shows its spinner and calls its listener. */
@@ -382,6 +366,7 @@ public class MemberJobsTest {
         confirm();
         waitFor(() -> !serverGroups("alice").has("Crew"));
         assertEquals("bob,carol", serverGroups("alice").get(AppModule.getStr(R.string.default_group)).getAsString());
+        waitFor(() -> !showsText(screen, "Crew"));
 
         screen.findViewById(R.id.action_bar_back).performClick();
         waitFor(() -> screen(main, "edit_group") == null && !showsText(members(main), "Crew"));

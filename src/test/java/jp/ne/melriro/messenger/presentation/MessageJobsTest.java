@@ -1,5 +1,6 @@
 package jp.ne.melriro.messenger.presentation;
 
+import static jp.ne.melriro.messenger.JobTestSupport.find;
 import static jp.ne.melriro.messenger.JobTestSupport.screen;
 import static jp.ne.melriro.messenger.JobTestSupport.showsText;
 import static jp.ne.melriro.messenger.JobTestSupport.waitFor;
@@ -13,7 +14,6 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -130,17 +130,6 @@ public class MessageJobsTest {
         if (v == null) throw new AssertionError("nothing to click shows " + text);
         v.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString()) && root.isShown()) return root;
-        if (root instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
-                View v = find(((ViewGroup) root).getChildAt(i), text);
-                if (v != null) return v;
-            }
-        }
-        return null;
     }
 
     /** Types into the talk's editor and taps Send. */

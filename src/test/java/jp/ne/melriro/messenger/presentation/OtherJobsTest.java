@@ -1,5 +1,6 @@
 package jp.ne.melriro.messenger.presentation;
 
+import static jp.ne.melriro.messenger.JobTestSupport.latestAlert;
 import static jp.ne.melriro.messenger.JobTestSupport.assertShown;
 import static jp.ne.melriro.messenger.JobTestSupport.nextStarted;
 import static jp.ne.melriro.messenger.JobTestSupport.repository;
@@ -64,11 +65,6 @@ public class OtherJobsTest {
     @After
     public void tearDown() {
         m_support.close();
-    }
-
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     /** Logs in and taps the Others tab. */

@@ -1,5 +1,6 @@
 package jp.ne.melriro.messenger.presentation;
 
+import static jp.ne.melriro.messenger.JobTestSupport.latestAlert;
 import static jp.ne.melriro.messenger.JobTestSupport.assertShown;
 import static jp.ne.melriro.messenger.JobTestSupport.nextStarted;
 import static jp.ne.melriro.messenger.JobTestSupport.repository;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -50,11 +50,6 @@ public class StartJobsTest {
     @After
     public void tearDown() {
         m_support.close();
-    }
-
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private static String storedUrl() {

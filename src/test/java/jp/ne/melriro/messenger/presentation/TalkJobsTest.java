@@ -1,5 +1,6 @@
 package jp.ne.melriro.messenger.presentation;
 
+import static jp.ne.melriro.messenger.JobTestSupport.latestAlert;
 import static jp.ne.melriro.messenger.JobTestSupport.assertShown;
 import static jp.ne.melriro.messenger.JobTestSupport.screen;
 import static jp.ne.melriro.messenger.JobTestSupport.showsText;
@@ -12,7 +13,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -147,11 +147,6 @@ public class TalkJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    private static String latestAlert() {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        return dialog == null || !dialog.isShowing() ? null : shadowOf(dialog).getMessage().toString();
     }
 
     private Intent waitStartedForResult() {
