@@ -1082,7 +1082,7 @@ public class JsonProtocolUtils {
                         roomInfo.setVisibility(true);
                         callback.onUpdateChatRoom(roomInfo, false);
 
-                        continue; //この時点で処理を完了
+                        continue;
                     } else {
                         roomInfo.setVisibility(true);
                     }
