@@ -86,6 +86,17 @@ public class MessageJobsTest {
         return null;
     }
 
+    /** Alice's Messages tab with a direct talk from Bob and a chat room "Lunch" that he made. */
+    private MainActivity talkAndRoomWithBob() {
+        m_support.server.act("bob", 0, null);
+        MainActivity main = loginAndOpenMessages();
+        m_support.server.sendMessage("bob", "alice", "bobtalk", "hello alice");
+        bobCreatesRoom("Lunch", "alice");
+        m_support.controllerOf(main).pause().resume();
+        waitFor(() -> row(main, "Bob") != null && row(main, "(2)Lunch") != null);
+        return main;
+    }
+
     @Test
     public void seeTalks() {
         m_support.server.act("bob", 0, null);
@@ -181,12 +192,7 @@ public class MessageJobsTest {
 
     @Test
     public void sendMessage() {
-        m_support.server.act("bob", 0, null);
-        MainActivity main = loginAndOpenMessages();
-        m_support.server.sendMessage("bob", "alice", "bobtalk", "hello alice");
-        bobCreatesRoom("Lunch", "alice");
-        m_support.controllerOf(main).pause().resume();
-        waitFor(() -> row(main, "Bob") != null && row(main, "(2)Lunch") != null);
+        MainActivity main = talkAndRoomWithBob();
 
         // direct talk: event 7, bob gets it on his next sync
         click(row(main, "Bob"), "Bob");
@@ -235,12 +241,7 @@ public class MessageJobsTest {
 
     @Test
     public void deleteTalkAndLeaveRoom() {
-        m_support.server.act("bob", 0, null);
-        MainActivity main = loginAndOpenMessages();
-        m_support.server.sendMessage("bob", "alice", "bobtalk", "hello alice");
-        bobCreatesRoom("Lunch", "alice");
-        m_support.controllerOf(main).pause().resume();
-        waitFor(() -> row(main, "Bob") != null && row(main, "(2)Lunch") != null);
+        MainActivity main = talkAndRoomWithBob();
 
         // direct talk: event 7 type 1 tells bob that alice left
         click(row(main, "Bob"), main.getString(R.string.button_delete));
