@@ -48,7 +48,7 @@ import jp.ne.melriro.messenger.domain.utils.LogUtil;
 import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 import jp.ne.melriro.messenger.presentation.activities.StartActivity;
 
-/** The background jobs (jobs.md 41-47 and the receivers), each from StartActivity against the stand-in server. */
+/** The background jobs and the receivers, each from StartActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class BackgroundJobsTest {
     private static final Duration POLL = Duration.ofSeconds(30);   // PRESENCE_MOBILE_SYNC_MODE_TIME

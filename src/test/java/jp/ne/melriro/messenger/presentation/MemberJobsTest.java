@@ -53,7 +53,7 @@ import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 import jp.ne.melriro.messenger.presentation.activities.StartActivity;
 
 /**
- * The Members tab jobs (jobs.md 7-19), each from StartActivity against the stand-in server.
+ * The Members tab jobs, each from StartActivity against the stand-in server.
  * Job 16 (prohibit a member) has no test: no control of the screen reaches it.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -31,7 +31,7 @@ import jp.ne.melriro.messenger.domain.entities.TalkRoomInfo;
 import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 import jp.ne.melriro.messenger.presentation.fragments.MessageListFragment;
 
-/** The Messages tab and talk jobs (jobs.md 20-27), each from StartActivity against the stand-in server. */
+/** The Messages tab and talk jobs, each from StartActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class MessageJobsTest {
     private JobTestSupport m_support;

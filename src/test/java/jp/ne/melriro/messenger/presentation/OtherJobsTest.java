@@ -52,7 +52,7 @@ import jp.ne.melriro.messenger.domain.utils.LogUtil;
 import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 import jp.ne.melriro.messenger.presentation.activities.StartActivity;
 
-/** The Others-tab jobs (jobs.md 35-40), each from StartActivity against the stand-in server. */
+/** The Others-tab jobs, each from StartActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class OtherJobsTest {
     private JobTestSupport m_support;

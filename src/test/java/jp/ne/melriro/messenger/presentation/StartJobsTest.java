@@ -37,7 +37,7 @@ import jp.ne.melriro.messenger.domain.utils.LogUtil;
 import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 import jp.ne.melriro.messenger.presentation.activities.StartActivity;
 
-/** The login-side jobs (jobs.md 1-6), each from StartActivity against the stand-in server. */
+/** The login-side jobs, each from StartActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class StartJobsTest {
     private JobTestSupport m_support;

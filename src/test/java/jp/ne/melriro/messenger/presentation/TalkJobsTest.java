@@ -46,7 +46,7 @@ import jp.ne.melriro.messenger.domain.utils.LayoutUtils;
 import jp.ne.melriro.messenger.domain.utils.LogUtil;
 import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 
-/** The talk-screen jobs (jobs.md 28-34), each from StartActivity against the stand-in server. */
+/** The talk-screen jobs, each from StartActivity against the stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 public class TalkJobsTest {
     private JobTestSupport m_support;
