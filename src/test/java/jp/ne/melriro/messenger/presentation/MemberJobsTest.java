@@ -51,6 +51,7 @@ import jp.ne.melriro.messenger.JobTestSupport;
 import jp.ne.melriro.messenger.R;
 import jp.ne.melriro.messenger.presentation.activities.MainActivity;
 import jp.ne.melriro.messenger.presentation.activities.StartActivity;
+import jp.ne.quademex.MemberListView.MemberListView;
 
 /**
  * The Members tab jobs, each from StartActivity against the stand-in server.
@@ -125,7 +126,6 @@ public class MemberJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** The shown TextView under root with exactly this text, or null. */
     /** Taps the row or control that shows this text, as a finger would. */
     private static void tap(View root, String text) {
         TextView label = find(root, text);
@@ -329,6 +329,12 @@ public class MemberJobsTest {
 
         screen.findViewById(R.id.action_bar_back).performClick();
         waitFor(() -> screen(main, "add_group") == null && showsText(members(main), "Friends"));
+
+        // the sections after the new group keep their state: all open, as they were
+        MemberListView list = members(main).findViewById(R.id.member_list_mlv);
+        for (int i = 0; i < list.getExpandableListAdapter().getGroupCount(); i++) {
+            assertTrue("section " + i, list.isGroupExpanded(i));
+        }
     }
 
     /** Job 13: rename a group, choose its members, delete it (its members move to the default group). */
