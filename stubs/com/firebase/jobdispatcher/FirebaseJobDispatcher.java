@@ -6,8 +6,6 @@ import android.util.Log;
 
 public final class FirebaseJobDispatcher {
 
-    public static final int SCHEDULE_RESULT_SUCCESS = 0;
-
     public FirebaseJobDispatcher(GooglePlayDriver driver) {
     }
 
@@ -15,8 +13,7 @@ public final class FirebaseJobDispatcher {
         return new Job.Builder();
     }
 
-    public int schedule(Job job) {
+    public void schedule(Job job) {
         Log.d("FirebaseJobDispatcher", "schedule (not run here): " + job.getTag());
-        return SCHEDULE_RESULT_SUCCESS;
     }
 }

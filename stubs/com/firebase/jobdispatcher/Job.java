@@ -4,11 +4,9 @@ package com.firebase.jobdispatcher;
 
 public final class Job {
 
-    private final Class<? extends JobService> mService;
     private final String mTag;
 
     private Job(Builder builder) {
-        mService = builder.mService;
         mTag = builder.mTag;
     }
 
@@ -18,14 +16,12 @@ public final class Job {
 
     public static final class Builder {
 
-        private Class<? extends JobService> mService;
         private String mTag;
 
         Builder() {
         }
 
         public Builder setService(Class<? extends JobService> service) {
-            mService = service;
             return this;
         }
 

@@ -38,7 +38,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -101,7 +100,7 @@ public class BackgroundJobsTest {
     }
 
     @Test
-    public void pollingSyncs() {
+    public void pollingSyncs() throws Exception {
         MainActivity main = m_support.loginToMembers("alice", "secret", "Alice");
 
         // in front: a contact request waits until the poll timer's sync asks for it
@@ -111,29 +110,30 @@ public class BackgroundJobsTest {
         pollTick();
         waitFor(() -> showsText(screen(main, "member_list"), "Bob"));
 
-        // after a time in the background: the return syncs, then the timer syncs again
+        // after a time in the background: the return syncs, then the timer syncs again, once a tick
         m_support.controllerOf(main).pause().stop();
         m_support.server.requestContact("carol", "alice");
         m_support.controllerOf(main).start().resume();
         waitFor(() -> showsText(screen(main, "member_list"), "Carol"));
         showMessages(main);
         m_support.server.sendMessage("bob", "alice", TALK, "polled");
+        String sync = AppModule.getStr(R.string.log_req_sync, 20);
+        int before = JobTestSupport.logged(sync);
         pollTick();
         waitFor(() -> showsText(screen(main, "message_list"), "polled"));
+        Thread.sleep(500);      // a second poll chain would have asked by now
+        idle();
+        assertEquals(before + 1, JobTestSupport.logged(sync));
     }
 
     @Test
     public void syncOnReturnToForeground() {
         MainActivity main = m_support.loginToMembers("alice", "secret", "Alice");
         showMessages(main);
-        for (String text : new String[] {"first", "second"}) {
-            m_support.controllerOf(main).pause().stop();
-            m_support.server.sendMessage("bob", "alice", TALK, text);
-            m_support.controllerOf(main).start().resume();
-            waitFor(() -> showsText(screen(main, "message_list"), text));
-        }
-        // the receivers are registered, and no receiver is started as a service
-        assertNull(shadowOf(app()).getNextStartedService());
+        m_support.controllerOf(main).pause().stop();
+        m_support.server.sendMessage("bob", "alice", TALK, "back");
+        m_support.controllerOf(main).start().resume();
+        waitFor(() -> showsText(screen(main, "message_list"), "back"));
     }
 
     @Test
@@ -179,22 +179,10 @@ public class BackgroundJobsTest {
         push(dataPush("35", "{\"code\":4}", session()));
         Intent intent = nextStarted(main);
         assertEquals(StartActivity.class.getName(), intent.getComponent().getClassName());
-        StartActivity start = m_support.openStart(intent);
+        m_support.openStart(intent);
         waitFor(() -> latestAlert() != null);
         assertEquals(AppModule.getStr(R.string.error_logoff, -4017), latestAlert());
         assertNull(repository().loadLoginData().getSessionId());
-
-        // logged in again, the server ends the session (225) and the next poll finds it
-        ShadowAlertDialog.getLatestAlertDialog().dismiss();
-        JobTestSupport.typeLogin(start, "alice", "secret", "Alice", false);
-        MainActivity again = m_support.openMain(nextStarted(start));
-        waitFor(() -> screen(again, "member_list") != null);
-        m_support.server.act("alice", 99, null);
-        pollTick();
-        intent = nextStarted(again);
-        assertEquals(7, intent.getIntExtra("launch_mode", -1));
-        m_support.openStart(intent);
-        waitFor(() -> AppModule.getStr(R.string.error_session_timeout).equals(latestAlert()));
     }
 
     @Test

@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Pattern;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -130,6 +131,12 @@ public class JobTestSupport {
         MainActivity main = openMain(nextStarted(start));
         waitFor(() -> main.getSupportFragmentManager().findFragmentByTag("member_list") != null);
         return main;
+    }
+
+    /** How many times the app's newest log file holds this text. */
+    public static int logged(String text) {
+        String log = LogUtil.readLogFile(LogUtil.getLogFileList().get(0).getFullFileName());
+        return log.split(Pattern.quote(text), -1).length - 1;
     }
 
     /** Idles the main looper until the condition holds (Volley's network thread is real). */

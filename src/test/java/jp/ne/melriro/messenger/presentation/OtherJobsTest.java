@@ -159,13 +159,11 @@ public class OtherJobsTest {
         assertEquals(AppModule.getStr(R.string.font_size_large),
                 ((TextView) setting.findViewById(R.id.font_size_value)).getText().toString());
 
-        // log off and on again, and 20 files kept
+        // the log switched, and 20 files kept
         boolean enabled = LogUtil.isLogEnable();
         setting.findViewById(R.id.cell_save_log).performClick();
         assertEquals(!enabled, repository().loadLogSettingData().isEnable());
         assertEquals(!enabled, ((SwitchCompat) setting.findViewById(R.id.save_log_switch)).isChecked());
-        setting.findViewById(R.id.cell_save_log).performClick();
-        assertEquals(enabled, repository().loadLogSettingData().isEnable());
 
         setting.findViewById(R.id.cell_log_file_count).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);

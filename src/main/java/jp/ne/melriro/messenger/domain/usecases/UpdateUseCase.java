@@ -117,7 +117,7 @@ public class UpdateUseCase {
         status = STATUS_STOP;
 
         if(handler != null) {
-            handler.removeCallbacks(null);
+            handler.removeCallbacksAndMessages(null);
 
             if (listener != null) {
                 listener.onStateChanged(status);

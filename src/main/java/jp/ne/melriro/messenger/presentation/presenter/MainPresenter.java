@@ -1536,6 +1536,8 @@ public class MainPresenter
             if (m_updateReceiver == null) {
                 m_updateReceiver = new UpdateReceiver();
             }
+            Intent intent = new Intent(AppModule.getContext(), UpdateReceiver.class);
+            m_viewOperator.startSystemService(intent);
             IntentFilter intentFilter = new IntentFilter("UPDATE_ACTION");
 
             m_viewOperator.setReceiver(m_updateReceiver, intentFilter);
