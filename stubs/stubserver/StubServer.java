@@ -47,7 +47,8 @@ import javax.crypto.spec.SecretKeySpec;
  * path ending in /pre_mob, and any other GET answers a small page with the marker text the app's
  * server check looks for. State lives in memory: users, sessions, contact groups, requests,
  * removal notices, direct talks, chat rooms, conference ids and the event-20 counters; news waits
- * in the queues of the users it concerns until their next fetch.
+ * in the queues of the users it concerns until their next fetch, and room texts wait for the sync
+ * after the one that brought their rooms (the app skips a text of a room it doesn't know yet).
  *
  * Command line: java stubserver.StubServer [--key FILE] [--users FILE] PORT [id:password:name:company ...]
  * In a test: StubServer s = StubServer.start(0, keyFile); s.addUser(...); s.baseUrl(); s.stop().
@@ -72,6 +73,7 @@ public final class StubServer {
         final JsonArray deletes = new JsonArray();      // event 26
         final JsonArray messages = new JsonArray();     // event 21
         final JsonArray roomMessages = new JsonArray(); // event 62
+        boolean roomNewsFetched;                        // event 60 gave news since the last event 20
         final List<JsonObject> member = new ArrayList<>();   // event 60 parts
         final List<JsonObject> roomInfo = new ArrayList<>(); // event 61 parts
         final List<JsonObject> rebuild = new ArrayList<>();  // event 63 parts
@@ -524,6 +526,7 @@ public final class StubServer {
             case 9:
                 return direct(me, event, d);
             case 20: {
+                me.roomNewsFetched = false;
                 r.addProperty("update_list", me.listChanged ? 1 : 0);
                 r.addProperty("req_user", me.requests.size());
                 r.addProperty("del_user", me.deletes.size());
@@ -572,13 +575,14 @@ public final class StubServer {
                 return 0;
             }
             case 60:
+                me.roomNewsFetched |= !me.member.isEmpty();
                 r.add("member", takeParts(me.member));
                 return 0;
             case 61:
                 r.add("roominfo", takeParts(me.roomInfo));
                 return 0;
-            case 62:
-                r.add("message", take(me.roomMessages));
+            case 62:    // texts wait for the sync after the one that fetched news of the member's rooms
+                r.add("message", me.member.isEmpty() && !me.roomNewsFetched ? take(me.roomMessages) : new JsonArray());
                 return 0;
             case 63:
                 r.add("rebuild", takeParts(me.rebuild));

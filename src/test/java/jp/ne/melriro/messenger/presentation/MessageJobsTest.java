@@ -18,6 +18,10 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import java.time.Duration;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -25,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
+import jp.ne.melriro.messenger.AppModule;
 import jp.ne.melriro.messenger.JobTestSupport;
 import jp.ne.melriro.messenger.R;
 import jp.ne.melriro.messenger.domain.entities.TalkRoomInfo;
@@ -132,6 +137,21 @@ public class MessageJobsTest {
         list.onRefresh();
         waitFor(() -> row(main, "Bob") != null && "noon?".equals(text(row(main, "(2)Lunch"), R.id.row_cell_text_sub)));
         assertEquals("hello alice", text(row(main, "Bob"), R.id.row_cell_text_sub));
+
+        // a room opened with a text: the pull brings no rooms, the next sync brings the room with its text
+        bobCreatesRoom("Tea", "alice");
+        Matcher tea = Pattern.compile("\"chatroomid\":\"([^\"]+)\",\"reqkey\":\"bob_Tea\"").matcher(fetched("bob", 60));
+        assertTrue(tea.find());
+        m_support.server.act("bob", 56, "{\"chatroomid\":\"" + tea.group(1) + "\",\"userid\":\"bob\",\"username\":\"Bob\",\"status\":3,"
+                + "\"destination\":[],\"message\":{\"message\":\"tea%3f\"}}");
+        String roomTexts = AppModule.getStr(R.string.log_req_result, 62, 0);
+        int fetches = JobTestSupport.logged(roomTexts);
+        list.onRefresh();
+        waitFor(() -> JobTestSupport.logged(roomTexts) > fetches);
+        m_support.controllerOf(main).pause().resume();
+        waitFor(() -> row(main, "(2)Tea") != null);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));     // a poll tick fetches what the counter still announces
+        waitFor(() -> "tea?".equals(text(row(main, "(2)Tea"), R.id.row_cell_text_sub)));
     }
 
     /** Clicks the nearest view that listens for clicks, from the shown TextView with this text. */
@@ -209,6 +229,8 @@ public class MessageJobsTest {
         // chat room: event 56
         click(row(main, "(2)Lunch"), "(2)Lunch");
         send(main, "lunch at noon");
+        fetched("bob", 60);                                 // bob's app has its rooms first
+        fetched("bob", 20);
         waitFor(() -> fetched("bob", 62).contains("lunch%20at%20noon"));
     }
 

@@ -91,6 +91,7 @@ public class TalkJobsTest {
         JsonObject join = JsonParser.parseString(m_support.server.act("bob", 60, null)).getAsJsonObject()
                 .getAsJsonArray("member").get(0).getAsJsonObject().getAsJsonArray("join").get(0).getAsJsonObject();
         String roomId = Uri.decode(join.get("chatroomid").getAsString());
+        m_support.server.act("bob", 20, null);             // bob's next sync: his texts may come
         sync();
         m_main.findViewById(R.id.navigation_message).performClick();
         waitFor(() -> find(screen(m_main, "message_list"), name) != null);
