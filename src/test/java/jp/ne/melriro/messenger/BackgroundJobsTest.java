@@ -210,7 +210,7 @@ public class BackgroundJobsTest {
     public void appLogLines() {
         LogUtil.setLogEnable(true);
         m_support.loginToMembers("alice", "secret", "Alice");
-        String log = LogUtil.readLogFile(LogUtil.getLogFileList().get(0).getFullFileName());
+        String log = JobTestSupport.log();
         String line = "(?s).*\\[\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d\\], INF, Aj, %s\\R.*";
         assertTrue(log, log.matches(String.format(line, Pattern.quote(AppModule.getStr(R.string.log_req_result, 0, 0)))));
         assertTrue(log, log.matches(String.format(line, Pattern.quote(

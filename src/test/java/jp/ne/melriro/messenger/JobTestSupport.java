@@ -133,10 +133,14 @@ public class JobTestSupport {
         return main;
     }
 
+    /** The app's newest log file. */
+    public static String log() {
+        return LogUtil.readLogFile(LogUtil.getLogFileList().get(0).getFullFileName());
+    }
+
     /** How many times the app's newest log file holds this text. */
     public static int logged(String text) {
-        String log = LogUtil.readLogFile(LogUtil.getLogFileList().get(0).getFullFileName());
-        return log.split(Pattern.quote(text), -1).length - 1;
+        return log().split(Pattern.quote(text), -1).length - 1;
     }
 
     /** Idles the main looper until the condition holds (Volley's network thread is real). */

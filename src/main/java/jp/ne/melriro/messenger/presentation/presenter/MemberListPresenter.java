@@ -443,10 +443,8 @@ public class MemberListPresenter extends BaseFragmentPresenter<MemberListPresent
             setMemberListAdapter(m_memberListView);
         }
         m_memberAdapter.notifyDataSetChanged();
-        // The list keeps its open groups by position: give each section its own state again.
-        for (int i = 0; i < m_sectionList.size(); i++) {
-            m_memberListView.setExpand(i, m_sectionList.get(i).isExpanded());
-        }
+        // The list keeps its open groups by position: init gives each section its own state again.
+        m_memberListView.init(m_sectionList);
     }
 
     @Override
