@@ -71,10 +71,11 @@ class HttpGetTask(private val response: Response) {
                             else
                                 connection = newUri.toURL().openConnection(proxy) as HttpURLConnection
 
-                            // The redirected connection is read as opened, without another request setup
+                            // The redirected connection gets the same request setup below
                             isRedirect = false
                         }
-                    } else {
+                    }
+                    if (!isRedirect) {
                         connection!!.requestMethod = "GET"
                         connection!!.connectTimeout = 5000
                         connection!!.readTimeout = 5000
@@ -95,7 +96,7 @@ class HttpGetTask(private val response: Response) {
                 } while (isRedirect)
 
                 val `in` = BufferedInputStream(connection!!.inputStream)
-                val inputStreamReader = InputStreamReader(`in`, connection!!.contentEncoding)
+                val inputStreamReader = InputStreamReader(`in`, connection!!.contentEncoding ?: "UTF-8")
                 val reader = BufferedReader(inputStreamReader)
 
                 var line: String? = reader.readLine()
