@@ -128,6 +128,12 @@ public class HttpRequest {
     }
 
     public void cancelAllRequest() {
+        cancelSameRequest(new RequestQueue.RequestFilter() {
+            @Override
+            public boolean apply(Request<?> request) {
+                return true;
+            }
+        });
         AppModule.getRequestQueue().getCache().clear();
     }
 
