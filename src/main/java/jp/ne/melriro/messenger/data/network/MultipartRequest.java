@@ -85,9 +85,8 @@ public class MultipartRequest extends StringRequest {
             dos.write(encodeToByteArray(
                     "Content-Disposition: form-data; name=\"" + entry.getKey() + "\"" + CRLF));
             dos.writeBytes(CRLF);
-            dos.write(encodeToByteArray(entry.getValue() + CRLF));
+            dos.write(encodeToByteArray(entry.getValue()));
             dos.writeBytes(CRLF);
-            dos.writeBytes("--" + boundary + CRLF);
         }
     }
 
