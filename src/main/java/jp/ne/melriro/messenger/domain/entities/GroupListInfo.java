@@ -82,8 +82,9 @@ public class GroupListInfo implements Serializable, Cloneable {
 
   /** 名前順に並べたメンバーリストを取得する */
   public List<MemberInfo> getNormalMemberList() {
-    Collections.sort(member, new NormalMemberComparator());
-    return member;
+    List<MemberInfo> sorted = new ArrayList<>(member);
+    Collections.sort(sorted, new NormalMemberComparator());
+    return sorted;
   }
 
   /** グループにメンバーリストをきめる */
