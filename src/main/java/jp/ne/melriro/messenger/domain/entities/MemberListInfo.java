@@ -59,8 +59,8 @@ public class MemberListInfo implements Serializable, Cloneable {
 			ml = (MemberListInfo)super.clone();
 
 			// Each RequestInfo is rebuilt from its getters and each group is cloned, so setStatus
-			// on a copied request does not reach this instance. userInfo must be non-null here.
-			ml.userInfo = new UserInfo(userInfo.getId(), userInfo.getName(), userInfo.getStatus(), userInfo.getComment());
+			// on a copied request does not reach this instance. A null userInfo stays null.
+			ml.userInfo = (userInfo == null) ? null : new UserInfo(userInfo.getId(), userInfo.getName(), userInfo.getStatus(), userInfo.getComment());
 			ml.requestList = new ArrayList<RequestInfo>(requestList.size());
 			for (RequestInfo info : requestList) {
 				ml.requestList.add(
@@ -343,8 +343,8 @@ public class MemberListInfo implements Serializable, Cloneable {
 		}
 
 		// default groupの追加
-		if (getMemberList(memberInfo.getGroup()) == null) {
-			addDefaultGroup(userInfo);
+		if (getMemberList(memberInfo.getGroup()) == null && !existsMember(memberInfo.getUserInfo().getId())) {
+			addDefaultGroup(memberInfo.getUserInfo());
 		}
 
 		for (GroupListInfo gi : memberList) {
