@@ -60,6 +60,7 @@ public class EditGroupUseCase {
 
 	public void setSelectGroup(String group){
 		selectGroup = group;
+		groupMemberList = memberListInfo.getMemberList(selectGroup);
 		groupMemberAdapter.updateList(groupMemberList);
 		selectMemberAdapter.updateList(memberListInfo.getAllMember());
 	}
