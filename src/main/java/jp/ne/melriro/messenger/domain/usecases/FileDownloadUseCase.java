@@ -36,9 +36,12 @@ public class FileDownloadUseCase {
                     try {
                         OutputStream os = contentResolver.openOutputStream(uri);
                         if(os != null) {
-                            os.write(response);
-                            os.flush();
-                            os.close();
+                            try {
+                                os.write(response);
+                                os.flush();
+                            } finally {
+                                os.close();
+                            }
                         }
                         if(fileDownloadCallBack != null){
                             fileDownloadCallBack.onSuccess(uri);
