@@ -423,7 +423,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 if (!isLogin()) {
                     // If the login ended while the sync was pending, this is reported as a success
                     // with this tag, not as an error.
-                    if (sendCallback != null) sendCallback.onSuccess("req_room_rebuild");
+                    if (sendCallback != null) sendCallback.onSuccess("sync");
                     return;
                 }
 
@@ -2638,7 +2638,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
     /**
      * Login mode 1 is set whether or not a token exists, but the FCM test is sent only with a
-     * non-empty token. The stored token must not be null, because equals is called on it.
+     * non-empty token. The stored token may be null, since equals is called on the new one.
      */
     public void checkNotificationToken(boolean byUser) {
         String token = FirebaseInstanceId.getInstance().getToken();
@@ -2649,7 +2649,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         }
 
         // The token is saved only when it has changed, which avoids a write on every check.
-        if (!(loginInfo.getFcmToken().equals(token))) {
+        if (!(token.equals(loginInfo.getFcmToken()))) {
             loginInfo.setFcmToken(token);
             saveLoginInfo();
         }
@@ -2707,7 +2707,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
                 // Events 30, 33 and 35 apply only to the current session. A notice for another
                 // session is skipped entirely, including the monitor callback.
-                if (!loginInfo.getSessionId().equals(session)) {
+                if (session == null || !session.equals(loginInfo.getSessionId())) {
                     break;
                 } else {
                     // Passing false clears the local data without a server request, since the
@@ -2796,7 +2796,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 Logger.d(TAG, "receiveNotification Timeout");
                 LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_received_timeout), false);
 
-                if (!loginInfo.getSessionId().equals(session)) {
+                if (session == null || !session.equals(loginInfo.getSessionId())) {
                     break;
                 } else {
                     logout(false, null);
@@ -2832,7 +2832,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_received_logout,
                         JsonProtocolUtils.convertToLogoffJson(msg != null ? msg : new JSONObject())), false);
 
-                if (!loginInfo.getSessionId().equals(session)) {
+                if (session == null || !session.equals(loginInfo.getSessionId())) {
                     break;
                 } else {
                     logout(false, null);
@@ -4737,8 +4737,13 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         }
         boolean isUpdate = false;
 
-        // Only the server version is compared. Login data is saved only when the version differs,
-        // so identical responses cause no write.
+        if (!TextUtils.isEmpty(sessionId) && !sessionId.equals(loginInfo.getSessionId())) {
+            loginInfo.setSessionId(sessionId);
+            isUpdate = true;
+        }
+
+        // The session id and server version are compared. Login data is saved only when one of
+        // them differs, so identical responses cause no write.
         if (!loginInfo.getServerVersion().equals(serverVersion)) {
             loginInfo.setServerVersion(serverVersion);
             isUpdate = true;
