@@ -96,12 +96,17 @@ public class MemberListUseCase {
     }
 
     /**
-     * Edits the existing profile cell in place and does not notify the listener. A profile cell
-     * exists only if user info was non-null when the cells were built.
+     * Edits the existing profile cell in place, or adds it if the profile row group is empty, and
+     * does not notify the listener.
      */
     public void updateUserInfo(UserInfo userInfo) {
         this.memberListInfo.setUserInfo(userInfo);
 
+        if (cells.get(INDEX.PROFILE.getInt()).isEmpty()) {
+            cells.get(INDEX.PROFILE.getInt()).add(new CellItem(userInfo.getId(), userInfo.getName(),
+                    LayoutUtils.getStatusResource(userInfo.getStatus()), userInfo.getComment()));
+            return;
+        }
         cells.get(INDEX.PROFILE.getInt()).get(0).setItemName(userInfo.getName());
         cells.get(INDEX.PROFILE.getInt()).get(0).setResourceId(LayoutUtils.getStatusResource(userInfo.getStatus()));
     }
@@ -154,7 +159,7 @@ public class MemberListUseCase {
     public void updateMemberList(boolean isMemberExpanded) {
         this.memberListInfo.setMemberExpanded(isMemberExpanded);
 
-        update();
+        updateMemberList(this.memberListInfo.getMemberList());
     }
 
     /**
@@ -162,7 +167,7 @@ public class MemberListUseCase {
      * of them is ignored.
      */
     public void onCellClick(CellItem cellItem) {
-        if (cellItem.getItemId().equals(memberListInfo.getUserInfo().getId())) {
+        if (memberListInfo.getUserInfo() != null && cellItem.getItemId().equals(memberListInfo.getUserInfo().getId())) {
             LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_selected_profile), false);
             listener.showUserInfo();
         } else if (memberListInfo.existsRequest(cellItem.getItemId())) {
