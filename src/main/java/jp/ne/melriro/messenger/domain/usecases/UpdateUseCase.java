@@ -103,7 +103,7 @@ public class UpdateUseCase {
                 // 停止済みなら実行しない
                 if(status != STATUS_UPDATING) return;
 
-                new Thread(new UpdateRunnable()).start();
+                new UpdateRunnable().run();
             }, interval) ;
         }
     }
