@@ -793,7 +793,7 @@ public class JsonProtocolUtils {
                         messageType = PresenceUtils.getMessageDataType(type);
                     } catch (IllegalArgumentException e) {
                         Logger.e(TAG, e.getMessage());
-                        break;
+                        continue;
                     }
                     // Case 1 reads the text from the "message" object. Case 6 ends the sender's
                     // conference if one is running, then removes the sender from the room. Any
@@ -863,7 +863,7 @@ public class JsonProtocolUtils {
                         onType = PresenceUtils.getLiveOnDataType(type);
                     } catch (IllegalArgumentException e) {
                         Logger.e(TAG, e.getMessage());
-                        break;
+                        continue;
                     }
 
                     // トークルームが無い場合はダイレクトメッセージを作成
@@ -1136,7 +1136,8 @@ public class JsonProtocolUtils {
                 String userId = LiveOnUtils.urlDecode(jsonMember.getString("userid"));
 
                 TalkRoomInfo roomInfo = messageList.getTalkRoomInfo(chatRoomId);
-                roomInfo.deleteMember(userId);
+                if (roomInfo != null)
+                    roomInfo.deleteMember(userId);
             }
 
         } catch (JSONException e) {
@@ -1218,8 +1219,9 @@ public class JsonProtocolUtils {
     }
 
     /**
-     * Applies the "update" list. Each room is renamed, and a notice is added that uses the
-     * changer's name from the room's member list. A JSONException skips only that entry.
+     * Applies the "update" list. Each known room is renamed, and a notice is added that uses the
+     * changer's name from the room's member list, or the changer's id when not listed there. A
+     * JSONException skips only that entry.
      */
     public static void convertToUpdateChatRoomJson(String selfId, String companyCode, JSONArray jsonBody,
             MessageListInfo messageList) {
@@ -1244,9 +1246,13 @@ public class JsonProtocolUtils {
                 String changeId = LiveOnUtils.urlDecode(jsonResult.getString("changer"));
                 LiveOnUtils.urlDecode(jsonResult.getString("extra"));
                 TalkRoomInfo info = messageList.getTalkRoomInfo(chatRoomId);
+                if (info == null)
+                    continue;
                 info.setName(chatRoomName);
+                MemberInfo changer = info.getMember(changeId);
+                String changerName = (changer != null) ? changer.getUserInfo().getName() : changeId;
                 messageList.addMessage(chatRoomId, new MessageInfo(selfId, companyCode,
-                        AppModule.getStr(R.string.message_info_room_name, info.getMember(changeId).getUserInfo().getName(), chatRoomName),
+                        AppModule.getStr(R.string.message_info_room_name, changerName, chatRoomName),
                         10, 4));
             } catch (JSONException e) {
                 Logger.e(TAG, e.getMessage());
