@@ -71,8 +71,7 @@ public class PermissionUtils {
             return activity.shouldShowRequestPermissionRationale(permission);
         }
 
-        // Below M, no runtime request exists, yet this still returns true; callers showing a
-        // rationale on true will show it there.
-        return true;
+        // Below M, no runtime request exists, so no rationale is needed.
+        return false;
     }
 }
