@@ -156,14 +156,15 @@ public class PresenceUtils {
     public static String createMessageId(final String userId) {
         // A null userId becomes an empty prefix. The date and time fields are appended as plain
         // decimals with no separators or padding.
+        final Calendar now = Calendar.getInstance();
         final String messageId = new StringBuilder(userId != null ? userId : "")
-                                         .append(Calendar.getInstance().get(Calendar.YEAR))
-                                         .append(Calendar.getInstance().get(Calendar.MONTH))
-                                         .append(Calendar.getInstance().get(Calendar.DAY_OF_MONTH))
-                                         .append(Calendar.getInstance().get(Calendar.HOUR))
-                                         .append(Calendar.getInstance().get(Calendar.MINUTE))
-                                         .append(Calendar.getInstance().get(Calendar.SECOND))
-                                         .append(Calendar.getInstance().get(Calendar.MILLISECOND))
+                                         .append(now.get(Calendar.YEAR))
+                                         .append(now.get(Calendar.MONTH))
+                                         .append(now.get(Calendar.DAY_OF_MONTH))
+                                         .append(now.get(Calendar.HOUR_OF_DAY))
+                                         .append(now.get(Calendar.MINUTE))
+                                         .append(now.get(Calendar.SECOND))
+                                         .append(now.get(Calendar.MILLISECOND))
                                          .toString();
         return messageId;
     }
@@ -444,7 +445,7 @@ public class PresenceUtils {
                 return true;
             }
             if (ch == 0x00A9 || ch == 0x00AE || ch == 0x203C || ch == 0x2049 || ch == 0x20E3 || ch == 0x3030
-                    || ch == 0x303D || ch == 0x3297 || ch == 0x3299 || ch == 0x8419) {
+                    || ch == 0x303D || ch == 0x3297 || ch == 0x3299) {
                 return true;
             }
         }
