@@ -414,8 +414,8 @@ public class RequestUtils {
         url.append("&");
         url.append("key").append("=").append(LiveOnUtils.makeAuthKey(userId, userPass));
         url.append("&");
-        // user_name and forward are appended raw, with no URL encoding and no lowercasing.
-        url.append("user_name").append("=").append(user_name);
+        // user_name is URL encoded but not lowercased. forward is appended raw, with no URL encoding and no lowercasing.
+        url.append("user_name").append("=").append(LiveOnUtils.urlEncode(user_name));
         url.append("&");
         url.append("forward").append("=").append(forward);
         return url.toString();
