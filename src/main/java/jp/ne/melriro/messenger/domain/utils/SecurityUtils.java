@@ -6,7 +6,6 @@ import java.util.Locale;
 import java.util.Random;
 
 import javax.crypto.Cipher;
-import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 import jp.ne.melriro.messenger.AppModule;
@@ -36,7 +35,7 @@ public class SecurityUtils {
         String encrypted = null;
         try {
             Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
-            cipher.init(Cipher.ENCRYPT_MODE, secureKey, new IvParameterSpec(cipher.getIV()));
+            cipher.init(Cipher.ENCRYPT_MODE, secureKey);
             encrypted = convertToHex(cipher.doFinal(param.getBytes()));
         } catch (Exception e) {
             Logger.d(TAG, e.getMessage());
