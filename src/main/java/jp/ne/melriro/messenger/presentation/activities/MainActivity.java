@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.ActivityInfo;
 import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -90,6 +92,12 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainPre
      * サイドメニュー
      */
     private PopupView m_subWindow;
+
+    /**
+     * プログレス表示用
+     */
+    private final Handler m_progressHandler = new Handler(Looper.getMainLooper());
+    private Drawable m_progressBackground;
 
     @Override
     protected MainPresenter createPresenter() {
@@ -696,6 +704,11 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainPre
     @Override
     public void showProgressBar() {
         View progress = findViewById(R.id.progress_view);
+        m_progressHandler.removeCallbacksAndMessages(null);
+        if (m_progressBackground != null) {
+            progress.setBackground(m_progressBackground);
+            m_progressBackground = null;
+        }
         progress.setVisibility(View.VISIBLE);
         progress.findViewById(R.id.progress_bar).setVisibility(View.VISIBLE);
         progress.findViewById(R.id.completed_view).setVisibility(View.INVISIBLE);
@@ -716,10 +729,13 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainPre
                 findViewById(R.id.progress_view).findViewById(R.id.completed_view).setVisibility(View.VISIBLE);
                 // Color.alpha(0) evaluates to 0, so the background becomes fully transparent while
                 // the completion icon shows.
-                findViewById(R.id.progress_view).setBackgroundColor(Color.alpha(0));
+                if (m_progressBackground == null) {
+                    m_progressBackground = findViewById(R.id.progress_view).getBackground();
+                }
+                findViewById(R.id.progress_view).setBackground(new ColorDrawable(Color.alpha(0)));
 
                 // After 1000 ms the completion icon and the whole progress view are hidden.
-                new Handler(Looper.getMainLooper()).postDelayed(
+                m_progressHandler.postDelayed(
                         () -> {
                             // 1秒後にアイコン非表示
                             findViewById(R.id.progress_view).findViewById(R.id.completed_view).setVisibility(View.INVISIBLE);
@@ -740,10 +756,9 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainPre
     public void showNotification(String title, String message, String subText, String ticker,
                                  String channelId, Intent intent, SettingInfo setting) {
 
-        // Request code 0 with FLAG_UPDATE_CURRENT means intents equal under filterEquals share one
-        // PendingIntent. The latest extras replace earlier ones, including for notifications
-        // already posted.
-        PendingIntent pending = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        // A time-based request code gives each notification its own PendingIntent, so its extras
+        // are kept for notifications already posted.
+        PendingIntent pending = PendingIntent.getActivity(this, (int) System.currentTimeMillis(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
         LocalNotification notification = new LocalNotification(this);
         notification.showNotification(title, message, subText, ticker, channelId, pending, setting);
     }
