@@ -150,7 +150,7 @@ public class StartActivity extends BaseActivity<StartPresenter> implements Start
         } else {
             findViewById(R.id.splash).setVisibility(View.GONE);
             if (null != getSupportFragmentManager().findFragmentById(R.id.splash)) {
-                transaction.remove(getSupportFragmentManager().findFragmentById(R.id.splash));
+                transaction.remove(getSupportFragmentManager().findFragmentById(R.id.splash)).commit();
             }
         }
 
