@@ -129,6 +129,10 @@ public abstract class BaseActivity<P extends BaseActivityPresenter> extends AppC
 
     @Override
     protected void onDestroy() {
+        if (this.m_dialog != null) {
+            this.m_dialog.dismiss();
+            this.m_dialog = null;
+        }
         this.m_presenter.onDestroy();
         super.onDestroy();
     }
@@ -242,7 +246,7 @@ public abstract class BaseActivity<P extends BaseActivityPresenter> extends AppC
             // Permissions already granted are skipped and produce no callback.
             if (!PermissionUtils.check(this, permissions.get(i))) {
                 // パーミッションを持ってない場合
-                if (PermissionUtils.shouldShowRequestPermissionRationale(this, permissions.get(i))) {
+                if (!PermissionUtils.shouldShowRequestPermissionRationale(this, permissions.get(i))) {
                     request.add(permissions.get(i));
                 } else {
                     reject.add(permissions.get(i));
