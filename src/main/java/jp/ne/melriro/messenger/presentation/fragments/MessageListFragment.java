@@ -247,7 +247,7 @@ public class MessageListFragment extends BaseFragment<MessageListPresenter,
 		m_actionBar.findViewById(R.id.action_bar_tool_img).setClickable(false);
 
 		// When joined, the chat room entry gets a click listener and normal colours. Otherwise it
-		// is only greyed here, and no listener is set.
+		// is greyed here, and its click listener is cleared.
 		if (joined) {
 			chatRoom = m_menu.findViewById(R.id.create_chat_room);
 			chatRoom.setOnClickListener(new View.OnClickListener() {
@@ -262,6 +262,7 @@ public class MessageListFragment extends BaseFragment<MessageListPresenter,
 			((TextView)m_menu.findViewById(R.id.create_chat_room_text))
 					.setTextColor(AppModule.getColorCode(R.color.grey500));
 		} else {
+			m_menu.findViewById(R.id.create_chat_room).setOnClickListener(null);
 			((ImageView)m_menu.findViewById(R.id.create_chat_room_image))
 					.setColorFilter(AppModule.getColorCode(R.color.grey300));
 			((TextView)m_menu.findViewById(R.id.create_chat_room_text))
