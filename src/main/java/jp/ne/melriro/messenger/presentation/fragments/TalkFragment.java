@@ -190,6 +190,7 @@ public class TalkFragment extends BaseFragment<TalkPresenter, MainActivityPresen
 		ImageView image = (ImageView)m_actionBar.findViewById(R.id.action_bar_image);
 		// The back parameter sets the image of action_bar_image, not of the back button.
 		image.setImageResource( back );
+		image.setVisibility( isImageVisible ? View.VISIBLE : View.GONE );
 
 		// ツールボタン設定
 		((ImageView)m_actionBar.findViewById(R.id.action_bar_tool_img)).setVisibility(View.VISIBLE);
