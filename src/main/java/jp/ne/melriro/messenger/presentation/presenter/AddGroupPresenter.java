@@ -61,7 +61,7 @@ public class AddGroupPresenter extends BaseFragmentPresenter<AddGroupPresenter.V
     @Override
     protected void onDestroyView() {
         m_activityPresenter.hideKeyboard(null);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
