@@ -77,7 +77,7 @@ public class AddMemberPresenter extends BaseFragmentPresenter<AddMemberPresenter
     @Override
     protected void onDestroyView() {
         m_activityPresenter.hideKeyboard(null);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
