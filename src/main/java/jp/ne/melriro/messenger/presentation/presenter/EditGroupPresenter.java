@@ -161,7 +161,7 @@ public class EditGroupPresenter extends BaseFragmentPresenter<EditGroupPresenter
             m_activityPresenter.hideProgressBar(false);
         }
 
-        super.onDestroy();
+        super.onDestroyView();
     }
 
 
