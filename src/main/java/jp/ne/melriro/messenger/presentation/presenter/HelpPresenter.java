@@ -58,7 +58,7 @@ public class HelpPresenter extends BaseFragmentPresenter<HelpPresenter.ViewOpera
     protected void onDestroyView() {
         // プログレスバーを非表示
         m_activityPresenter.hideProgressBar(false);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     @Override
@@ -125,6 +125,7 @@ public class HelpPresenter extends BaseFragmentPresenter<HelpPresenter.ViewOpera
             m_viewOperator.showError(AppModule.getStr(R.string.error_web_load, -4001));
             return;
         }
+        m_viewOperator.hideError();
         String url = RequestUtils.makeOnlineHelpRequest(m_loginInfo.getUrl());
         // The request URL is derived from the URL held in the current login info.
         m_webView.loadUrl(url);
