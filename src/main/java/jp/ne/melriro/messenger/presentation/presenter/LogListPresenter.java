@@ -126,6 +126,7 @@ public class LogListPresenter extends BaseFragmentPresenter<LogListPresenter.Vie
                 // Files are reported to exist but none can be listed. An error is shown and no
                 // list is filled.
                 m_activityPresenter.showAlertDialog("", AppModule.getStr(R.string.error_read_log_list), (DialogInterface.OnClickListener)null, null);
+                m_adapter = new LogListAdapter(AppModule.getContext(), new ArrayList<CellItem>());
                 return;
             }
             List<CellItem> itemList = new ArrayList<>();
@@ -216,16 +217,18 @@ public class LogListPresenter extends BaseFragmentPresenter<LogListPresenter.Vie
         }
         // 選択したログの削除処理
         m_activityPresenter.showAlertDialog("", AppModule.getStr(R.string.alert_delete_log), (dialogInterface, i) -> {
-            boolean isDelete = false;
+            boolean isDelete = true;
             for (CellItem item : m_adapter.getSelectItemList()) {
+                boolean itemDeleted = false;
                 // CellItemに紐づくファイルを抽出
                 for (LogInfo info : LogUtil.getLogFileList()) {
                     if (info.matchFileName(item.getFileName())) {
                         // ファイル削除
-                        isDelete = LogUtil.deleteLog(info.getFullFileName());
+                        itemDeleted = LogUtil.deleteLog(info.getFullFileName());
                         break;
                     }
                 }
+                isDelete &= itemDeleted;
             }
             if (!isDelete) {
                 // 重大な不整合なのでエラー表示..
