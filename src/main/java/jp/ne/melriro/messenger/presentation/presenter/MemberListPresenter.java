@@ -173,7 +173,7 @@ public class MemberListPresenter extends BaseFragmentPresenter<MemberListPresent
 
         // Falls back to a fresh MemberListInfo so later calls never meet a null list info.
         if (m_memberListInfo == null) m_memberListInfo = new MemberListInfo(null, true, null, true, null, true);
-        m_relatedLoginData = (HashMap<String, String>) savedInstanceState.getSerializable("login_data");
+        if (savedInstanceState != null) m_relatedLoginData = (HashMap<String, String>) savedInstanceState.getSerializable("login_data");
         String settingInfo = JsonProtocolUtils.analyzeOptions("member_list_change_disable", m_relatedLoginData);
 
         // The last argument is the inverse of the disable option, matching the title tool state
