@@ -70,11 +70,12 @@ public class MemberMenuPresenter extends BaseFragmentPresenter<MemberMenuPresent
     public void onEvent(MemberListInfoMonitor monitor) {
         // Looks up the current entry for the user id of the member on screen, replacing the stored
         // one.
-        m_memberInfo = monitor.memberListInfo.clone().getMemberInfo(m_memberInfo.getUserInfo().getId());
-        if(m_memberInfo == null) {
+        MemberInfo info = monitor.memberListInfo.clone().getMemberInfo(m_memberInfo.getUserInfo().getId());
+        if(info == null) {
             // the member is no longer in the list
             m_activityPresenter.hidePopupInfo("member_list");
         } else {
+            m_memberInfo = info;
             m_viewOperator.updateMemberView(m_memberInfo);
         }
     }
