@@ -34,7 +34,7 @@ import org.greenrobot.eventbus.Subscribe;
  * m_talkRoomInfo is refreshed from MessageListInfoMonitor events.
  */
 public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPresenter.ViewOperator, MainActivityPresenter> {
-    private static final String TAG = CreateWebConfPresenter.class.getSimpleName();
+    private static final String TAG = RoomSettingPresenter.class.getSimpleName();
     private static final boolean LOG = true;
 
     public static final int MODE_ROOM_SETTING = 0;
