@@ -113,7 +113,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
     protected void onDestroyView() {
         // Hide Keyboard
         m_activityPresenter.hideKeyboard(null);
-        super.onDestroy();
+        super.onDestroyView();
     }
 
     /**
@@ -213,10 +213,10 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
                                     // just restores clickability.
                                     if (code == -6003) {
                                         m_activityPresenter.showBasicAlert(AppModule.getStr(R.string.error_recipient_offline));
-                                        view.setEnabled(true);
+                                        view.setClickable(true);
                                     } else if (code == -6002) {
                                         m_activityPresenter.showBasicAlert(AppModule.getStr(R.string.error_no_talk_members));
-                                        view.setEnabled(true);
+                                        view.setClickable(true);
                                     } else {
                                         view.setClickable(true);
                                     }
@@ -284,6 +284,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
         if (PresenceUtils.isOverWordCountByte(sendText, 1500)) {
             LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_message_exceeds), false);
             m_activityPresenter.showBasicAlert(AppModule.getStr(R.string.error_message_count_over));
+            view.setClickable(true);
             return;
         }
         // The input is cleared before the send result is known.
