@@ -87,10 +87,12 @@ public class UserInfoPresenter extends BaseFragmentPresenter<UserInfoPresenter.V
     @Override
     protected void onSaveInstanceState(Bundle state) {
         // Copies the field text into m_userInfo before serializing, so edits survive recreation.
-        // Unlike updateData, this does no trimming and no byte-limit check. It requires
-        // initializeView to have bound the fields.
-        m_userInfo.setName(m_etName.getText().toString());
-        m_userInfo.setComment(m_etComment.getText().toString());
+        // Unlike updateData, this does no trimming and no byte-limit check. It is skipped when
+        // initializeView has not bound the fields.
+        if (null != m_userInfo && null != m_etName && null != m_etComment) {
+            m_userInfo.setName(m_etName.getText().toString());
+            m_userInfo.setComment(m_etComment.getText().toString());
+        }
         state.putSerializable("user_info", m_userInfo);
 
         super.onSaveInstanceState(state);
@@ -289,9 +291,10 @@ public class UserInfoPresenter extends BaseFragmentPresenter<UserInfoPresenter.V
 		// Skips the redraw when nothing shown has changed, because setText would reset the cursor
 		// and rerun the watchers. With the default thread mode this runs on the posting thread,
 		// and updateAllView touches views.
-		if (m_userInfo.getName().equals(event.memberListInfo.getUserInfo().getName())
+		if (null == m_userInfo || null == event.memberListInfo.getUserInfo()
+				|| (TextUtils.equals(m_userInfo.getName(), event.memberListInfo.getUserInfo().getName())
 				&& m_userInfo.getStatus() == event.memberListInfo.getUserInfo().getStatus()
-				&& TextUtils.equals(m_userInfo.getComment(), event.memberListInfo.getUserInfo().getComment())) {
+				&& TextUtils.equals(m_userInfo.getComment(), event.memberListInfo.getUserInfo().getComment()))) {
 			return;
 		}
 
@@ -344,13 +347,16 @@ public class UserInfoPresenter extends BaseFragmentPresenter<UserInfoPresenter.V
 
 	//データを更新する
 	private void updateData() {
+		if (null == m_userInfo || null == m_etName || null == m_etComment) {
+			return;
+		}
 		String name = m_etName.getText().toString();
-		// The emptiness test below reads the raw field, not the trimmed name. A name made only of
-		// spaces is therefore saved as trimText's result instead of being replaced by the ID.
+		// The emptiness test below reads the trimmed name. A name made only of spaces is
+		// therefore replaced by the ID.
 		name = PresenceUtils.trimText(name);
 
 		//編集中データが存在しない
-		if(TextUtils.isEmpty(m_etName.getText()))	{
+		if(TextUtils.isEmpty(name))	{
 			//編集データに”ID”を設定する
 			name = m_userInfo.getId();
 		}
