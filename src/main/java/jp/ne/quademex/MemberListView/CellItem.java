@@ -19,11 +19,11 @@ public class CellItem {
 	/**
 	 * Background color of 1st button
 	 */
-	public static final int BUTTON_LEFT_COLOR = 0xBDBDBD;
+	public static final int BUTTON_LEFT_COLOR = 0xFFBDBDBD;
 	/**
 	 * Background color of 2nd button
 	 */
-	public static final int BUTTON_RIGHT_COLOR = 0xE53935;
+	public static final int BUTTON_RIGHT_COLOR = 0xFFE53935;
 
 	/**
 	 * Id of the 1st button
