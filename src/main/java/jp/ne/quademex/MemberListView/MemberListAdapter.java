@@ -113,15 +113,20 @@ public class MemberListAdapter extends BaseExpandableListAdapter implements Filt
 	public void refreshMemberList(List<SectionItem> groupList,
 			List<List<CellItem>> childList) {
 		// A null argument keeps the current list. The old list is cleared before it is replaced,
-		// so the list passed to the constructor is emptied on the first refresh. Later refreshes
+		// so the list passed to the constructor is emptied on the first refresh unless that same
+		// list is passed again. Later refreshes
 		// work on the adapter's own copy. Nothing is redrawn here; call notifyDataSetChanged
 		// afterwards.
 		if (groupList != null) {
-			this.groupList.clear();
+			if (this.groupList != groupList) {
+				this.groupList.clear();
+			}
 			this.groupList = new ArrayList<SectionItem>(groupList);
 		}
 		if (childList != null) {
-			this.childList.clear();
+			if (this.childList != childList) {
+				this.childList.clear();
+			}
 			this.childList = new ArrayList<List<CellItem>>(childList);
 		}
 	}
@@ -166,7 +171,7 @@ public class MemberListAdapter extends BaseExpandableListAdapter implements Filt
 
 	@Override
 	public boolean hasStableIds() {
-		return true;
+		return false;
 	}
 
 	@Override
