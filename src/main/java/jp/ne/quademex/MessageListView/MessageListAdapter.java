@@ -50,9 +50,11 @@ public class MessageListAdapter extends BaseAdapter {
      * @param list 更新後のリスト
      */
     public void refreshMessage(List<CellItem> list) {
-        // clear() empties the list held before. On the first call that is the list passed to the
-        // constructor.
-        messages.clear();
+        // clear() empties the list held before, unless it is the incoming list. On the first call
+        // that is the list passed to the constructor.
+        if (messages != list) {
+            messages.clear();
+        }
         // The incoming list is copied, so later changes to the argument do not reach the adapter
         // until the next refresh.
         messages = new ArrayList<>(list);
