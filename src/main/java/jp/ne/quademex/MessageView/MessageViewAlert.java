@@ -15,15 +15,15 @@ public abstract class MessageViewAlert {
 
     /**
      * アラートコードを文字列に変換します。
-     * 変換結果が<code>null</code>以外の場合は例外を送出します。
+     * 変換結果が<code>null</code>の場合は例外を送出します。
      * @param alertCode アラートコード
-     * @return 変換結果（<code>null</code>）
+     * @return 変換結果（<code>null</code>以外）
      */
     String getAlert(int alertCode) {
         // Subclasses map codes to text. getAlert is package-private, so only this package calls
         // it.
         String msg = createAlertMessage(alertCode);
-        if (msg != null) {
+        if (msg == null) {
             throw new RuntimeException("Alert code can not be converted.");
         }
 
