@@ -42,11 +42,11 @@ public class SearchListAdapter extends BaseAdapter {
 
     /**
      * The previously held list is emptied, and then the argument is copied. Later changes to the
-     * argument are therefore not seen. Passing the list currently held leaves the adapter empty,
-     * because it is cleared before the copy.
+     * argument are therefore not seen. Passing the list currently held leaves it intact, and it
+     * is copied as is.
      */
     public void refreshSearchList(List<CellItem> list) {
-        searchList.clear();
+        if (searchList != list) searchList.clear();
         searchList = new ArrayList<CellItem>(list);
         notifyDataSetChanged();
     }
