@@ -117,9 +117,9 @@ public abstract class SelectionListAdapter<I> extends BaseAdapter {
             selectList.clear();
         } else {
             selectList.addAll(list);
-            if(selectedAdapter != null) {
-                selectedAdapter.notifyDataSetChanged();
-            }
+        }
+        if(selectedAdapter != null) {
+            selectedAdapter.notifyDataSetChanged();
         }
     }
 
@@ -170,7 +170,11 @@ public abstract class SelectionListAdapter<I> extends BaseAdapter {
                 I item  = itemList.get(position);
                 if(isSelect(item)) {
                     view.findViewById(R.id.row_select_check).setVisibility(View.INVISIBLE);
-                    selectList.remove(item);
+                    for(int i = selectList.size() - 1; i >= 0; i--) {
+                        if(isSameItem(item, selectList.get(i))) {
+                            selectList.remove(i);
+                        }
+                    }
                     if(itemClickListener != null) {
                         itemClickListener.onItemCanceled(item);
                     }
