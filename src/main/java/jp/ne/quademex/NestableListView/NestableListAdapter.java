@@ -67,14 +67,14 @@ public abstract class NestableListAdapter<S, C> extends BaseExpandableListAdapte
     public void refreshMemberList(List<S> groupList, List<List<C>> childList) {
 
         // A null argument leaves that list unchanged. Otherwise the held list is cleared in place,
-        // which also empties a list handed to the constructor, and the argument is copied, so
-        // later changes to it are not seen.
+        // which also empties a list handed to the constructor unless that same list is passed
+        // again, and the argument is copied, so later changes to it are not seen.
         if (groupList != null) {
-            this.groupList.clear();
+            if (this.groupList != groupList) this.groupList.clear();
             this.groupList = new ArrayList<>(groupList);
         }
         if (childList != null) {
-            this.childList.clear();
+            if (this.childList != childList) this.childList.clear();
             this.childList = new ArrayList<>(childList);
         }
         notifyDataSetChanged();
@@ -114,7 +114,7 @@ public abstract class NestableListAdapter<S, C> extends BaseExpandableListAdapte
 
     @Override
     public boolean hasStableIds() {
-        return true;
+        return false;
     }
 
     @Override
@@ -502,7 +502,7 @@ public abstract class NestableListAdapter<S, C> extends BaseExpandableListAdapte
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
 
         @Override
