@@ -10,12 +10,15 @@ import static jp.ne.melriro.messenger.JobTestSupport.typeLogin;
 import static jp.ne.melriro.messenger.JobTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewParent;
@@ -326,6 +329,14 @@ public class MemberJobsTest {
         screen.findViewById(R.id.add_group_enter).performClick();
         waitFor(() -> name.getText().length() == 0);
         assertTrue(serverGroups("alice").has("Friends"));
+
+        // the next add shows the progress cover shaded again, as it was before the first completed
+        name.setText("Family");
+        screen.findViewById(R.id.add_group_enter).performClick();
+        View progress = main.findViewById(R.id.progress_view);
+        assertTrue(progress.isShown());
+        assertNotEquals(Color.TRANSPARENT, ((ColorDrawable) progress.getBackground()).getColor());
+        waitFor(() -> name.getText().length() == 0);
 
         screen.findViewById(R.id.action_bar_back).performClick();
         waitFor(() -> screen(main, "add_group") == null && showsText(members(main), "Friends"));

@@ -205,6 +205,7 @@ public class MessageJobsTest {
 
         click(row(main, "Bob"), "Bob");
         waitFor(() -> showsText(screen(main, "message_chat"), "hello alice"));
+        assertTrue(screen(main, "message_chat").findViewById(R.id.action_bar_image).isShown());
         screen(main, "message_chat").findViewById(R.id.action_bar_back).performClick();
         waitFor(() -> screen(main, "message_chat") == null);
         assertNull(text(row(main, "Bob"), R.id.row_cell_badge));
