@@ -395,7 +395,7 @@ public class PresenceUtils {
             return -6002;
         } else {
             // 相手ユーザーが存在し、ステータスが10でないことをチェック
-            final MemberInfo target = memListInfo.getMemberInfo(((MemberInfo) talkRoomInfo.getMember().get(0)).getUserInfo().getId());
+            final MemberInfo target = memListInfo.getMemberInfo(talkRoomInfo.getMember().get(0).getUserInfo().getId());
             if (target != null && target.getUserInfo().getStatus() != 10) {
                 return 0;
             }

@@ -121,7 +121,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainPre
                 new BottomNavigationView.OnNavigationItemSelectedListener() {
                     @Override
                     public boolean onNavigationItemSelected(@NonNull MenuItem item) {
-                        return ((MainPresenter) m_presenter).onMainMenuItemSelected(item.getItemId());
+                        return m_presenter.onMainMenuItemSelected(item.getItemId());
                     }
                 });
 
@@ -910,7 +910,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainPre
             transaction.remove(manager.findFragmentByTag(tag));
             transaction.commit();
 
-            ((MainPresenter) m_presenter).onCloseContent(tag, 1);
+            m_presenter.onCloseContent(tag, 1);
         }
     }
 
@@ -939,7 +939,7 @@ public class MainActivity extends BaseActivity<MainPresenter> implements MainPre
             transaction.remove(manager.findFragmentByTag(getActiveFragment(2)));
             transaction.commit();
 
-            ((MainPresenter) m_presenter).onCloseContent(tag, 2);
+            m_presenter.onCloseContent(tag, 2);
         }
     }
 

@@ -114,7 +114,7 @@ public class CreateChatRoomPresenter extends BaseFragmentPresenter<CreateChatRoo
             // reloaded by loadBundleData.
             m_dispMode = savedInstanceState.getInt("mode");
 
-            ArrayList<String> selectMember = (ArrayList<String>)savedInstanceState.getStringArrayList("select_member");
+            ArrayList<String> selectMember = savedInstanceState.getStringArrayList("select_member");
             for(String id : selectMember) {
                 m_selectList.add(m_memberListInfo.getMemberInfo(id));
             }

@@ -98,7 +98,7 @@ public class CreateWebConfPresenter extends BaseFragmentPresenter<CreateWebConfP
      */
     public void onBackBtnTapped(View v) {
         // MessageChatを表示
-        ((MainActivityPresenter) m_activityPresenter).showMessageContent(
+        m_activityPresenter.showMessageContent(
                 "message_chat",
                 m_talkRoomInfo.getId(),
                 m_talkRoomInfo.getReqKey(),
@@ -228,10 +228,10 @@ public class CreateWebConfPresenter extends BaseFragmentPresenter<CreateWebConfP
         }
 
         // Web会議開始
-        ((MainActivityPresenter) m_activityPresenter).createWebConf(m_talkRoomInfo, PresenceUtils.getPrsConfMax(nConfTypeIdx), nSamplingIdx, PresenceUtils.getConfEncrypt(nEncryptIdx), null);
+        m_activityPresenter.createWebConf(m_talkRoomInfo, PresenceUtils.getPrsConfMax(nConfTypeIdx), nSamplingIdx, PresenceUtils.getConfEncrypt(nEncryptIdx), null);
 
         //MessageChatを表示
-        ((MainActivityPresenter) m_activityPresenter).showMessageContent(
+        m_activityPresenter.showMessageContent(
                 "message_chat",
                 m_talkRoomInfo.getId(),
                 m_talkRoomInfo.getReqKey(),

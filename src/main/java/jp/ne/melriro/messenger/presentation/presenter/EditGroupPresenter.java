@@ -322,7 +322,7 @@ public class EditGroupPresenter extends BaseFragmentPresenter<EditGroupPresenter
         // gives an empty string.
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < m_editGroupUseCase.getSelectGroupInfo().getMember().size(); i++) {
-            sb.append(((MemberInfo) m_editGroupUseCase.getSelectGroupInfo().getMember().get(i)).getUserInfo().getId());
+            sb.append(m_editGroupUseCase.getSelectGroupInfo().getMember().get(i).getUserInfo().getId());
             if (i != m_editGroupUseCase.getSelectGroupInfo().getMember().size() - 1) {
                 sb.append(",");
             }
@@ -369,7 +369,7 @@ public class EditGroupPresenter extends BaseFragmentPresenter<EditGroupPresenter
             view.setEnabled(false);
 
             // グループ作成・更新メッセージを送信する
-            ((MainActivityPresenter) m_activityPresenter).updateGroup(m_editGroupUseCase.getNewMemberList(), new LoginUseCase.SendCallback() {
+            m_activityPresenter.updateGroup(m_editGroupUseCase.getNewMemberList(), new LoginUseCase.SendCallback() {
                 @Override
                 public void onSuccess(String message) {
                     Logger.d(TAG, "updateGroup onSuccess");

@@ -224,7 +224,7 @@ public class MemberListPresenter extends BaseFragmentPresenter<MemberListPresent
                         @Override
                         public void onSectionIconClick(SectionItem section) {
                             LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_chat_room_btn_tapped), false);
-                            ((MainActivityPresenter) m_activityPresenter).switchCreateChatRoomScreen(m_memberListInfo.getMemberList(section.getItemName()));
+                            m_activityPresenter.switchCreateChatRoomScreen(m_memberListInfo.getMemberList(section.getItemName()));
                         }
                     });
                 }

@@ -62,7 +62,7 @@ public class MemberMenuPresenter extends BaseFragmentPresenter<MemberMenuPresent
         List<MemberInfo> memberList = new ArrayList<>();
         // A one-member list with null room and sub ids and addMember true.
         memberList.add(m_memberInfo);
-        ((MainActivityPresenter) m_activityPresenter).showMessageContent("message_chat", null, null, memberList, true, 0);
+        m_activityPresenter.showMessageContent("message_chat", null, null, memberList, true, 0);
         m_activityPresenter.hidePopupInfo("member_list");
     }
 

@@ -181,7 +181,7 @@ public class MessageListPresenter extends BaseFragmentPresenter<MessageListPrese
     public void onCellClick(View view, CellItem cellItem) {
         // The cell id is the talk room id, used here to log the room name.
         LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_selected_talk, m_messageListInfo.getTalkRoomInfo(cellItem.getId()).getName()), false);
-        ((MainActivityPresenter) m_activityPresenter).showMessageContent("message_chat", cellItem.getId(), cellItem.getSubId(), null, false, cellItem.getType());
+        m_activityPresenter.showMessageContent("message_chat", cellItem.getId(), cellItem.getSubId(), null, false, cellItem.getType());
     }
 
     @Override

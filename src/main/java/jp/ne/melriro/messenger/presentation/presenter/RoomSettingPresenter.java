@@ -126,7 +126,7 @@ public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPrese
         if (m_dispMode == MODE_ROOM_SETTING) {
             LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_message_setting_back_btn_tapped), false);
             // メッセージ画面に戻る
-            ((MainActivityPresenter) m_activityPresenter).showMessageContent(
+            m_activityPresenter.showMessageContent(
                     "message_chat",
                     m_talkRoomInfo.getId(),
                     m_talkRoomInfo.getReqKey(),

@@ -263,7 +263,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
         LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_member_list_tapped), false);
         // The member list opens only for type-1 rooms that have at least one member.
         if (m_talkRoomInfo.getType() == 1 && m_talkRoomInfo.getMember().size() > 0) {
-            ((MainActivityPresenter) m_activityPresenter).showMessageContent(
+            m_activityPresenter.showMessageContent(
                     "message_member",
                     m_talkRoomInfo.getId(), m_talkRoomInfo.getReqKey(), m_talkRoomInfo.getMember(), false, m_talkRoomInfo.getType()
             );
@@ -412,7 +412,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
             case R.id.setting:
                 // 設定
                 LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_talk_setting_icon_tapped), false);
-                ((MainActivityPresenter) m_activityPresenter).showMessageContent(
+                m_activityPresenter.showMessageContent(
                         "room_setting",
                         m_talkRoomInfo.getId(), m_talkRoomInfo.getReqKey(), m_talkRoomInfo.getMember(), false, m_talkRoomInfo.getType()
                 );
@@ -425,7 +425,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
             case R.id.create_chat_room:
                 // グループチャット作成
                 LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_message_chat_room_icon_tapped), false);
-                ((MainActivityPresenter) m_activityPresenter).switchCreateChatRoomScreen(m_talkRoomInfo.getMember());
+                m_activityPresenter.switchCreateChatRoomScreen(m_talkRoomInfo.getMember());
                 break;
             case R.id.create_web_conf:
                 // 新規Web会議
@@ -509,14 +509,14 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
             return;
         }
         // Web会議作成画面へ
-        ((MainActivityPresenter) m_activityPresenter).showMessageContent(
+        m_activityPresenter.showMessageContent(
                 "web_meeting",
                 m_talkRoomInfo.getId(), m_talkRoomInfo.getReqKey(), m_talkRoomInfo.getMember(), false, m_talkRoomInfo.getType()
         );
     }
 
     private void showInviteList() {
-        ((MainActivityPresenter) m_activityPresenter).showMessageContent(
+        m_activityPresenter.showMessageContent(
                 "message_invite",
                 m_talkRoomInfo.getId(), m_talkRoomInfo.getReqKey(), m_talkRoomInfo.getMember(), false, m_talkRoomInfo.getType()
         );
