@@ -71,8 +71,7 @@ public class IntentUtils {
      * @return : ErrorCode
      */
     public static int checkErrorCode(Intent intent) {
-        int errorCode = intent.getIntExtra("error_code",0);
-        return errorCode;
+        return intent.getIntExtra("error_code",0);
     }
 
     /**
@@ -81,8 +80,7 @@ public class IntentUtils {
      * @return : 時間
      */
     public static long checkTimeStamp(Intent intent) {
-        long time = intent.getLongExtra("time_stamp", 0);
-        return time;
+        return intent.getLongExtra("time_stamp", 0);
     }
 
 }

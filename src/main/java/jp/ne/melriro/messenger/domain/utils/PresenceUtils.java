@@ -157,7 +157,7 @@ public class PresenceUtils {
         // A null userId becomes an empty prefix. The date and time fields are appended as plain
         // decimals with no separators or padding.
         final Calendar now = Calendar.getInstance();
-        final String messageId = new StringBuilder(userId != null ? userId : "")
+        return new StringBuilder(userId != null ? userId : "")
                                          .append(now.get(Calendar.YEAR))
                                          .append(now.get(Calendar.MONTH))
                                          .append(now.get(Calendar.DAY_OF_MONTH))
@@ -166,14 +166,12 @@ public class PresenceUtils {
                                          .append(now.get(Calendar.SECOND))
                                          .append(now.get(Calendar.MILLISECOND))
                                          .toString();
-        return messageId;
     }
 
     public static String createRequestKey(final String userName) {
         // Gives the name, an underscore and the epoch seconds, e.g. "taro_1700000000". A null name
         // gives "_1700000000". Calls for the same name within one second give the same key.
-        final String requestKey = ((userName != null) ? userName : "") + "_" + System.currentTimeMillis() / 1000L;
-        return requestKey;
+        return ((userName != null) ? userName : "") + "_" + System.currentTimeMillis() / 1000L;
     }
 
     /**
