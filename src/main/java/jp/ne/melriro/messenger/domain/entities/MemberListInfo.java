@@ -7,6 +7,7 @@ import java.util.Comparator;
 import java.util.List;
 
 import jp.ne.melriro.messenger.Logger;
+import jp.ne.melriro.messenger.data.entities.Constants;
 
 /**
  * Holds a UserInfo, the request list and the group list. Groups are kept sorted with the default
@@ -448,7 +449,7 @@ public class MemberListInfo implements Serializable, Cloneable {
 		List<MemberInfo> memberInfoList = new ArrayList<MemberInfo>();
 		for (GroupListInfo gi : memberList) {
 			for (MemberInfo mi : gi.getMember()) {
-				if (mi.getUserInfo().getStatus() != 10) {
+				if (mi.getUserInfo().getStatus() != Constants.Status.STATUS_OFFLINE) {
 					memberInfoList.add(mi);
 				}
 			}

@@ -57,7 +57,7 @@ public class MessageListInfo implements Serializable {
 	 */
 	public TalkRoomInfo getDirectMessage(String id) {
 		for (TalkRoomInfo info : list) {
-			if (info.getType() == 0
+			if (info.getType() == TalkRoomInfo.DIRECT_MSG
 					&& info.getMember().get(0).getUserInfo().getId().equals(id)) {
 				return info;
 			}
@@ -100,7 +100,7 @@ public class MessageListInfo implements Serializable {
 
 		for (TalkRoomInfo temp : list) {
 
-			if (temp.getType() == 1) {
+			if (temp.getType() == TalkRoomInfo.CHAT_ROOM) {
 				continue;
 			}
 
@@ -148,7 +148,7 @@ public class MessageListInfo implements Serializable {
 
 		// A type 1 room with an unknown id replaces the provisional room registered under the same
 		// reqKey, so that room is not listed twice.
-		if (isNewRoom == true && info.getType() == 1) {
+		if (isNewRoom == true && info.getType() == TalkRoomInfo.CHAT_ROOM) {
 
 			loop:
 				for(int i = 0; i < list.size(); i++) {

@@ -11,6 +11,7 @@ import java.util.List;
 import jp.ne.melriro.messenger.AppModule;
 import jp.ne.melriro.messenger.Logger;
 import jp.ne.melriro.messenger.R;
+import jp.ne.melriro.messenger.data.entities.Constants;
 import jp.ne.melriro.messenger.domain.utils.LayoutUtils;
 import jp.ne.melriro.messenger.domain.utils.PresenceUtils;
 
@@ -148,8 +149,8 @@ public class TalkRoomInfo implements Serializable {
             return false;
         }
         if (type == DIRECT_MSG) {
-            if (this.member.get(0).getUserInfo().getStatus() == 10
-                    && member.get(0).getUserInfo().getStatus() != 10) {
+            if (this.member.get(0).getUserInfo().getStatus() == Constants.Status.STATUS_OFFLINE
+                    && member.get(0).getUserInfo().getStatus() != Constants.Status.STATUS_OFFLINE) {
                 this.member = member;
                 return true;
             } else {
@@ -195,15 +196,15 @@ public class TalkRoomInfo implements Serializable {
                 // Removal notices use type 9 and addition notices use type 4. getLatestMessage
                 // skips both types.
                 MessageInfo delMessage = new MessageInfo(userId, userName,
-                        LayoutUtils.getMessageCliche(delMember, 9),
-                        9, 4);
+                        LayoutUtils.getMessageCliche(delMember, MessageInfo.TYPE_INFO_WITHDRAWAL),
+                        MessageInfo.TYPE_INFO_WITHDRAWAL, MessageInfo.STATUS_CONFIRMED);
                 messages.add(delMessage);
             }
             if (addMember.size() > 0) {
                 Logger.d(TAG, this.name + "にメンバー追加 id:" + userId + " name:" + userName);
                 MessageInfo addMessage = new MessageInfo(userId, userName,
-                        LayoutUtils.getMessageCliche(addMember, 4),
-                        4, 4);
+                        LayoutUtils.getMessageCliche(addMember, MessageInfo.TYPE_INFO_JOIN),
+                        MessageInfo.TYPE_INFO_JOIN, MessageInfo.STATUS_CONFIRMED);
                 messages.add(addMessage);
             }
             // The list is replaced only after both diffs are built, because they compare the old
@@ -240,13 +241,13 @@ public class TalkRoomInfo implements Serializable {
         for (int i = 0; i < member.size(); i++) {
             if (id.equals(member.get(i).getUserInfo().getId())) {
                 if (type == DIRECT_MSG) {
-                    member.get(i).getUserInfo().setStatus(10);
+                    member.get(i).getUserInfo().setStatus(Constants.Status.STATUS_OFFLINE);
                 } else if (type == CHAT_ROOM) {
                     MessageInfo delMessage = new MessageInfo(id, member.get(i).getUserInfo().getName(),
                             LayoutUtils.getMessageCliche(
                                     member.get(i).getUserInfo().getName(),
-                                    9),
-                            9, 4);
+                                    MessageInfo.TYPE_INFO_WITHDRAWAL),
+                            MessageInfo.TYPE_INFO_WITHDRAWAL, MessageInfo.STATUS_CONFIRMED);
                     messages.add(delMessage);
                     member.remove(i);
                     sortMember();
@@ -279,9 +280,9 @@ public class TalkRoomInfo implements Serializable {
         String msg = null;
         if (messages.size() > 0) {
             for (int i = messages.size() - 1; i >= 0; i--) {
-                if (messages.get(i).getType() != 4
-                        && messages.get(i).getType() != 9
-                        && messages.get(i).getType() != 10) {
+                if (messages.get(i).getType() != MessageInfo.TYPE_INFO_JOIN
+                        && messages.get(i).getType() != MessageInfo.TYPE_INFO_WITHDRAWAL
+                        && messages.get(i).getType() != MessageInfo.TYPE_INFO_ROOM_INFO) {
                     msg = messages.get(i).getMessage();
 
                     // 先頭の空行を飛ばして最初の1行だけを返す
@@ -338,8 +339,8 @@ public class TalkRoomInfo implements Serializable {
     public boolean setConfirmed() {
         boolean ret = false;
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).getStatus() == 3) {
-                messages.get(i).setStatus(4);
+            if (messages.get(i).getStatus() == MessageInfo.STATUS_UNREAD) {
+                messages.get(i).setStatus(MessageInfo.STATUS_CONFIRMED);
                 ret = true;
             }
         }
@@ -350,7 +351,7 @@ public class TalkRoomInfo implements Serializable {
     public int getConfirmedCount() {
         int count = 0;
         for (int i = 0; i < messages.size(); i++) {
-            if (messages.get(i).getStatus() == 3) {
+            if (messages.get(i).getStatus() == MessageInfo.STATUS_UNREAD) {
                 ++count;
             }
         }
@@ -384,9 +385,9 @@ public class TalkRoomInfo implements Serializable {
                 Logger.d(TAG, "startConfRoom Web会議作成に失敗しているので前のメッセージは破棄");
                 conferenceInfo.setRoomId(roomId);
                 for (int i = messages.size() - 1; i >= 0; i--) {
-                    if (messages.get(i).getType() == 2) {
+                    if (messages.get(i).getType() == MessageInfo.TYPE_WEB_CONF_START) {
                         // CONFERENCE_FAILEDではメッセージ削除
-                        if (messages.get(i).getStatus() != 0 || messages.get(i).getStatus() != 2) {
+                        if (messages.get(i).getStatus() != MessageInfo.STATUS_UNSENT || messages.get(i).getStatus() != MessageInfo.STATUS_FAILURE) {
                             messages.remove(i);
                             break;
                         }
@@ -400,8 +401,8 @@ public class TalkRoomInfo implements Serializable {
                 // Rewrites the newest type-2 message that is not ended (status 5) and names a
                 // different owner. Type-2 messages that already show this owner are passed over.
                 for (int i = messages.size() - 1; i >= 0; i--) {
-                    if (messages.get(i).getType() == 2) {
-                        if (messages.get(i).getStatus() != 5) {
+                    if (messages.get(i).getType() == MessageInfo.TYPE_WEB_CONF_START) {
+                        if (messages.get(i).getStatus() != MessageInfo.STATUS_DISABLED) {
                             if (!messages.get(i).getOwnerId().equals(ownerId)) {
                                 String str = AppModule.getStr(R.string.message_web_conf_start, ownerName);
                                 messages.get(i).setMessage(str);
@@ -432,8 +433,8 @@ public class TalkRoomInfo implements Serializable {
             Logger.d(TAG, "endConfRoom Web会議終了");
             conferenceInfo = null;
             for (int i = messages.size() - 1; i >= 0; i--) {
-                if (messages.get(i).getType() == 2) {
-                    messages.get(i).setStatus(5);
+                if (messages.get(i).getType() == MessageInfo.TYPE_WEB_CONF_START) {
+                    messages.get(i).setStatus(MessageInfo.STATUS_DISABLED);
                     messages.get(i).setErrorCode(0);
                     break;
                 }
@@ -452,7 +453,7 @@ public class TalkRoomInfo implements Serializable {
         if (type == CHAT_ROOM) {
             for (MemberInfo info : member) {
                 if (!myId.equals(info.getUserInfo().getId())) {
-                    if (info.getUserInfo().getStatus() == 12) {
+                    if (info.getUserInfo().getStatus() == Constants.Status.STATUS_ONLINE) {
                         return true;
                     }
                 }

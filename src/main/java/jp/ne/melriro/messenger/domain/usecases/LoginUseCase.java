@@ -673,12 +673,12 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
         // Status 1 sends a confirmation and status 2 a rejection. Any other status sends nothing
         // and calls no callback.
-        if (requestInfo.getStatus() == 1) {
+        if (requestInfo.getStatus() == RequestInfo.STATUS_CONFIRMED) {
             final MemberInfo memberInfo = new MemberInfo(tag,
                     new UserInfo(requestInfo.getUserId(), requestInfo.getName(), 10, null));
             sendMemberAddConfirm(memberInfo, memberJson, sendCallback);
 
-        } else if (requestInfo.getStatus() == 2) {
+        } else if (requestInfo.getStatus() == RequestInfo.STATUS_REJECTED) {
             sendMemberAddReject(requestInfo, memberJson, sendCallback);
         }
     }
@@ -1432,7 +1432,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
         int messageType = PresenceUtils.getMessageDataType(true, protocolType);
         // A new message starts with status 0.
-        messageInfo = new MessageInfo(loginInfo.getId(), loginInfo.getName(), message, messageType, 0);
+        messageInfo = new MessageInfo(loginInfo.getId(), loginInfo.getName(), message, messageType, MessageInfo.STATUS_UNSENT);
 
         if (!TextUtils.isEmpty(message)) {
             messageListInfo.addMessage(talkRoomId, messageInfo);
@@ -1455,7 +1455,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
             return;
         }
 
-        if (messageInfo.getType() == 2) {
+        if (messageInfo.getType() == MessageInfo.TYPE_WEB_CONF_START) {
             ConferenceInfo conferenceInfo = info.getConfRoomInfo();
             if (conferenceInfo == null) {
                 if (sendCallback != null) {
@@ -1484,14 +1484,14 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
             // The status and error code are reset so the message no longer shows its earlier
             // failure while the resend is in progress.
-            messageInfo.setStatus(0);
+            messageInfo.setStatus(MessageInfo.STATUS_UNSENT);
             messageInfo.setErrorCode(0);
             // true as for a new one: on success startConfRoom drops the failed notice, and this
             // one is announced and added again.
             sendStartWebConf(true, info, messageInfo, conferenceInfo, sendCallback);
         }
-        if (messageInfo.getType() == 0) {
-            messageInfo.setStatus(0);
+        if (messageInfo.getType() == MessageInfo.TYPE_MESSAGE_OWN) {
+            messageInfo.setStatus(MessageInfo.STATUS_UNSENT);
             info.updateMessage();
             saveMessageListInfo();
             sendMessageData(PresenceUtils.getMessageProtocolType(messageInfo.getType()), info.getId(), info.getMember(), messageInfo, true, sendCallback);
@@ -1512,7 +1512,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
         // A type-2 message sent by this user with status 2 ends the conference room first, but
         // only when this user also owns the conference.
-        if ((messageInfo.getType() == 2) && (messageInfo.getOwnerId().equals(loginInfo.getId())) && (messageInfo.getStatus() == 2)) {
+        if ((messageInfo.getType() == MessageInfo.TYPE_WEB_CONF_START) && (messageInfo.getOwnerId().equals(loginInfo.getId())) && (messageInfo.getStatus() == MessageInfo.STATUS_FAILURE)) {
             ConferenceInfo conferenceInfo = talkRoomInfo.getConfRoomInfo();
             if (conferenceInfo.getOwnerId().equals(loginInfo.getId())) {
                 messageListInfo.getTalkRoomInfo(talkRoomInfo.getId()).endConfRoom(messageInfo.getOwnerId());
@@ -1536,7 +1536,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
             return;
         }
 
-        MessageInfo messageInfo = new MessageInfo(loginInfo.getId(), loginInfo.getName(), LayoutUtils.getMessageCliche(loginInfo.getName(), 2), 2, 0);
+        MessageInfo messageInfo = new MessageInfo(loginInfo.getId(), loginInfo.getName(), LayoutUtils.getMessageCliche(loginInfo.getName(), MessageInfo.TYPE_WEB_CONF_START), MessageInfo.TYPE_WEB_CONF_START, MessageInfo.STATUS_UNSENT);
         ConferenceInfo conferenceInfo = new ConferenceInfo(loginInfo.getId(), loginInfo.getName(), confRoomApplicationType, mediaType, audioType);
         sendStartWebConf(true, talkRoomInfo, messageInfo, conferenceInfo, sendCallback);
     }
@@ -1639,7 +1639,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
         // Room type 0 uses request 9; every other room type uses 57. The same number is used as
         // the event code in the logs.
-        int requestType = (talkRoomInfo.getType() == 0) ? 9 : 57;
+        int requestType = (talkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG) ? 9 : 57;
         String message = RequestUtils.makeNormalRequest(requestType, loginInfo.getUrl(), loginInfo.getId(), loginInfo.getPassword(), loginInfo.getSessionId(), ipAddress, data);
         LogUtil.writeLog(Constants.LOG_LEVEL.INF,
                 AppModule.getStr(
@@ -1669,8 +1669,8 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
 
                     // The end notice is type 3 and is stored with status 1, since the server has
                     // already accepted it.
-                    MessageInfo messageInfo = new MessageInfo(loginInfo.getId(), loginInfo.getName(), LayoutUtils.getMessageCliche(loginInfo.getName(), 3), 3, 0);
-                    messageInfo.setStatus(1);
+                    MessageInfo messageInfo = new MessageInfo(loginInfo.getId(), loginInfo.getName(), LayoutUtils.getMessageCliche(loginInfo.getName(), MessageInfo.TYPE_WEB_CONF_END), MessageInfo.TYPE_WEB_CONF_END, MessageInfo.STATUS_UNSENT);
+                    messageInfo.setStatus(MessageInfo.STATUS_SENT);
                     messageListInfo.getTalkRoomInfo(talkRoomInfo.getId()).addMessage(messageInfo);
                     // The owner ID is read from the talkRoomInfo passed in, not from the stored
                     // room.
@@ -1968,7 +1968,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         // If this user owns a conference that is still running in the room (state 1), the
         // conference is ended first and the withdrawal is started again from the top. The second
         // pass repeats the login and conference checks before any withdrawal request is sent.
-        if (talkRoomInfo != null && talkRoomInfo.getConferenceState() == 1 &&
+        if (talkRoomInfo != null && talkRoomInfo.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED &&
                 talkRoomInfo.getConfRoomInfo().getOwnerId().equals(getUserInfo().getId())) {
             // Ending the conference is a separate request. The withdrawal only continues when it
             // succeeds.
@@ -2571,7 +2571,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
      */
     public void stopAutoUpdate() {
         if (updateUseCase != null) {
-            if (updateUseCase.getStatus() == 2) {
+            if (updateUseCase.getStatus() == UpdateUseCase.STATUS_UPDATING) {
                 if (sendUseCase != null) {
                     sendUseCase.cancelHttpRequest("sync");
                 }
@@ -2591,7 +2591,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         }
 
         if (updateUseCase != null) {
-            if (updateUseCase.getStatus() == 2) {
+            if (updateUseCase.getStatus() == UpdateUseCase.STATUS_UPDATING) {
                 updateUseCase.stop();
                 updateUseCase.setUpdateProcessListener(null);
             }
@@ -2906,7 +2906,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 // still triggers a message fetch.
                 if (roomInfo == null) {
                     requestMessage(true, null, false, true);
-                } else if (roomInfo.getType() == 0) {
+                } else if (roomInfo.getType() == TalkRoomInfo.DIRECT_MSG) {
                     //  ユニキャスト
                     requestMessage(true, null, false, true);
                 } else {
@@ -3306,7 +3306,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
             // fails with -6002. A private room may still send if its peer is in the member list
             // and the peer's status is not 10.
             if (_checkMember == true && talkRoomInfo.hasMember(loginInfo.getId()) == false) {
-                if (talkRoomInfo.getType() == 1) {
+                if (talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM) {
                     // グループトーク
                     errCode = -6002;
                 } else {
@@ -3315,7 +3315,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                     MemberInfo memberInfo = memberListInfo.getMemberInfo(talkRoomInfo.getMember().get(0).getUserInfo().getId());
                     if (memberInfo != null) {
                         // メンバ情報有り
-                        if (memberInfo.getUserInfo().getStatus() != 10) {
+                        if (memberInfo.getUserInfo().getStatus() != Constants.Status.STATUS_OFFLINE) {
                             // 未解約
                             errCode = 0;
                             // 最新のメンバステータスを渡す
@@ -3334,13 +3334,13 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
             // chosen below. reqCmd itself is always 7 at this point.
             if (errCode != 0) {
                 LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_req_send,
-                                (talkRoomInfo.getType() != 0) ? 56 : reqCmd, errCode),
+                                (talkRoomInfo.getType() != TalkRoomInfo.DIRECT_MSG) ? 56 : reqCmd, errCode),
                         false);
                 // 送信失敗
                 _msgInfo.setErrorCode(errCode);
                 // Status 2 marks the message as failed. The room is refreshed and saved so the
                 // failure and its error code stay visible in the talk.
-                _msgInfo.setStatus(2);
+                _msgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                 // エラー情報付加
                 talkRoomInfo.updateMessage();
                 saveMessageListInfo();
@@ -3364,7 +3364,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         String source = NetworkUtils.getIpAddress(context);
         JSONObject item = JsonProtocolUtils.makeSendMessageJson(_type, memberListInfo.getUserInfo(), _userId, _locations, _msgInfo, talkRoomInfo.getType());
         // 7: メッセージ投稿, 56: チャットルームメッセージ投稿
-        if (talkRoomInfo.getType() == 0) {
+        if (talkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG) {
             // Type 0 uses command 7 (message post). Every other room type uses command 56 (chat
             // room message post).
             reqCmd = 7;
@@ -3403,7 +3403,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                             // Only MSG_TYPE_MESSAGE updates the message status: 1 on success, 2
                             // plus the result code on failure.
                             if (_msgInfo != null && _type == Protocol.PRS_MESSAGE_TYPE.MSG_TYPE_MESSAGE) {
-                                _msgInfo.setStatus(1);
+                                _msgInfo.setStatus(MessageInfo.STATUS_SENT);
                             }
                             if (_callback != null) {
                                 _callback.onSuccess(tag);
@@ -3411,7 +3411,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                         } else {
                             // 送信失敗(アプリ内エラー)
                             if (_msgInfo != null && _type == Protocol.PRS_MESSAGE_TYPE.MSG_TYPE_MESSAGE) {
-                                _msgInfo.setStatus(2);
+                                _msgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                                 _msgInfo.setErrorCode(mResult);
                             }
                             handlePreMobError(tag, reason, mResult, prsVer, _callback);
@@ -3436,7 +3436,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                             _callback.onError(tag, errCode);
                         }
                         if (_msgInfo != null && _type == Protocol.PRS_MESSAGE_TYPE.MSG_TYPE_MESSAGE) {
-                            _msgInfo.setStatus(2);
+                            _msgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                             _msgInfo.setErrorCode(errCode);
                             messageListInfo.getTalkRoomInfo(_userId).updateMessage();
                             saveMessageListInfo();
@@ -3458,7 +3458,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                             // 送信成功
                             updateSessionInfo(sessionId, prsVer);
                             if (_msgInfo != null && _type == Protocol.PRS_MESSAGE_TYPE.MSG_TYPE_MESSAGE) {
-                                _msgInfo.setStatus(1);
+                                _msgInfo.setStatus(MessageInfo.STATUS_SENT);
                             }
                             if (_callback != null) {
                                 _callback.onSuccess(tag);
@@ -3466,7 +3466,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                         } else {
                             // 送信失敗(アプリ内エラー)
                             if (_msgInfo != null && _type == Protocol.PRS_MESSAGE_TYPE.MSG_TYPE_MESSAGE) {
-                                _msgInfo.setStatus(2);
+                                _msgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                                 _msgInfo.setErrorCode(mResult);
                             }
                             handlePreMobError(tag, reason, mResult, prsVer, _callback);
@@ -3486,7 +3486,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                             _callback.onError(tag, errCode);
                         }
                         if (_msgInfo != null && _type == Protocol.PRS_MESSAGE_TYPE.MSG_TYPE_MESSAGE) {
-                            _msgInfo.setStatus(2);
+                            _msgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                             _msgInfo.setErrorCode(errCode);
                             messageListInfo.getTalkRoomInfo(_userId).updateMessage();
                             saveMessageListInfo();
@@ -3521,7 +3521,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         TalkRoomInfo dst = messageListInfo.getTalkRoomInfo(_talkRoom.getId());
         // Conference state 1 means a conference already exists for this room, so the call fails
         // with -6004 and no request is sent.
-        if (dst.getConferenceState() == 1) {
+        if (dst.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED) {
             // Web会議済み
             errCode = -6004;
             if (_callback != null) {
@@ -3548,7 +3548,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 if (resultCode != 1) {
                     LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_create_web_conf, resultCode), false);
                     // 作成失敗(サーバエラー)
-                    _parentMsgInfo.setStatus(2);
+                    _parentMsgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                     _parentMsgInfo.setErrorCode(resultCode);
                     if (_callback != null) {
                         _callback.onError(event, resultCode);
@@ -3582,7 +3582,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 if (errCode != 0) {
                     LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_create_web_conf, errCode), false);
                     // 失敗
-                    _parentMsgInfo.setStatus(2);
+                    _parentMsgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                     _parentMsgInfo.setErrorCode(errCode);
                     if (_callback != null) {
                         _callback.onError(event, errCode);
@@ -3620,7 +3620,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 }
                 // A transport error is handled like a server failure: the message is marked failed
                 // with errCode and the conference is recorded with room id -1.
-                _parentMsgInfo.setStatus(2);
+                _parentMsgInfo.setStatus(MessageInfo.STATUS_FAILURE);
                 _parentMsgInfo.setErrorCode(errCode);
                 if (messageListInfo.getTalkRoomInfo(_talkRoom.getId()).startConfRoom(loginInfo.getId(), loginInfo.getName(), -1,
                         _conferencedate.getMax(), _conferencedate.getSampling(), _conferencedate.getEncrypt()) == true) {
@@ -3669,7 +3669,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         int reqId;
         // Type 0 rooms use request 9 and other rooms use 57. The same id is used as the event code
         // in the logs.
-        if (tempTalkRoomInfo.getType() == 0) {
+        if (tempTalkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG) {
             reqId = 9;
         } else {
             reqId = 57;
@@ -3698,7 +3698,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                     // On success a given message is marked with status 1 and the message list is
                     // saved.
                     if (messageInfo != null) {
-                        messageInfo.setStatus(1);
+                        messageInfo.setStatus(MessageInfo.STATUS_SENT);
                         tempTalkRoomInfo.updateMessage();
                         saveMessageListInfo();
                     }
@@ -3709,8 +3709,8 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                     // On a server error only messages of type 2 are marked with status 2; other
                     // types keep their status.
                     if (messageInfo != null) {
-                        if (messageInfo.getType() == 2) {
-                            messageInfo.setStatus(2);
+                        if (messageInfo.getType() == MessageInfo.TYPE_WEB_CONF_START) {
+                            messageInfo.setStatus(MessageInfo.STATUS_FAILURE);
                             tempTalkRoomInfo.updateMessage();
                             saveMessageListInfo();
                         }
@@ -3731,8 +3731,8 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 // A transport error does not go through handlePreMobError, so there is no version
                 // check and no logout here. cb receives errCode directly.
                 if (messageInfo != null) {
-                    if (messageInfo.getType() == 2) {
-                        messageInfo.setStatus(2);
+                    if (messageInfo.getType() == MessageInfo.TYPE_WEB_CONF_START) {
+                        messageInfo.setStatus(MessageInfo.STATUS_FAILURE);
                         tempTalkRoomInfo.updateMessage();
                         saveMessageListInfo();
                     }
@@ -3983,7 +3983,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
         // group and is not stored.
         if (addMember != null) {
             Logger.d(TAG, "processMemberAddRequest メンバーが既に追加されているので許可応答送信");
-            request.setStatus(1);
+            request.setStatus(RequestInfo.STATUS_CONFIRMED);
             addMemberRes(addMember.getGroup(), request, null);
             return;
         }
@@ -4034,7 +4034,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                     // Member details are only refreshed in talk rooms of type 0, and only for
                     // members listed in that room.
                     for (final TalkRoomInfo tempTalkRoomInfo : getMessageListInfo().getTalkRoomList()) {
-                        if (tempTalkRoomInfo.getType() != 0) {
+                        if (tempTalkRoomInfo.getType() != TalkRoomInfo.DIRECT_MSG) {
                             continue;
                         }
 
@@ -4224,7 +4224,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                                 // Start data is sent only for a room in conference state 1 whose
                                 // conference owner is the logged-in user, so the owner alone
                                 // announces the conference.
-                                if ((talkRoomInfo != null) && (talkRoomInfo.getConferenceState() == 1)) {
+                                if ((talkRoomInfo != null) && (talkRoomInfo.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED)) {
                                     //自分がオーナーか確認
                                     if (talkRoomInfo.getConfRoomInfo().getOwnerId().equals(LoginUseCase.this.loginInfo.getId())) {
                                         sendLiveOnData(
@@ -4442,7 +4442,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                         // only by its owner.
                         if (isConferenceStarted) {
                             //会議情報を送信
-                            if (talkRoomInfo.getConferenceState() == 1) {
+                            if (talkRoomInfo.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED) {
                                 //自分がオーナーか確認
                                 if (talkRoomInfo.getConfRoomInfo().getOwnerId().equals(loginInfo.getId())) {
                                     sendLiveOnData(
@@ -4669,7 +4669,7 @@ public class LoginUseCase implements UpdateUseCase.UpdateProcessListener {
                 if (messageListInfo.getTalkRoomListByType(1).size() > 0 && rebuildChatRoomIds.size() > 0) {
                     List<TalkRoomInfo> newTalkRoomList = new ArrayList<TalkRoomInfo>();
                     for (TalkRoomInfo talkRoomInfo : messageListInfo.getTalkRoomList()) {
-                        if (talkRoomInfo.getType() == 0) {
+                        if (talkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG) {
                             newTalkRoomList.add(talkRoomInfo);
                             continue;
                         }

@@ -49,7 +49,7 @@ public class MessageListUseCase {
                 TalkRoomInfo info = messageList.get(i);
                 // Type 0 rooms pass no reqKey, 0 and the member's status, and are always enabled.
                 // Every other type passes reqKey, 1 and -1, and follows chatroomDisabled.
-                if (info.getType() == 0) {
+                if (info.getType() == TalkRoomInfo.DIRECT_MSG) {
                     messageListCells.add(new CellItem(
                                 info.getId(), null, 0, info.getTitle(),
                                     LayoutUtils.getMessageIconResource(info.getType()),

@@ -825,7 +825,7 @@ public class JsonProtocolUtils {
                                 talkRoomInfo = (talkRoomInfo == null)?
                                         list.createDirectMessage(myId, myCompany, messageId, members) : talkRoomInfo;
                                 MessageInfo messageInfo = new MessageInfo(senderId, senderName, message,
-                                        messageType, 3);
+                                        messageType, MessageInfo.STATUS_UNREAD);
                                 list.addMessage(messageId, messageInfo);
 
                                 if(callback != null) {
@@ -839,11 +839,11 @@ public class JsonProtocolUtils {
                             if (talkRoomInfo != null) {
                                 // A conference end notice is added only if the room is in
                                 // conference state 1 and endConfRoom accepts the sender.
-                                if ((talkRoomInfo.getConferenceState() == 1) &&
+                                if ((talkRoomInfo.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED) &&
                                         (talkRoomInfo.endConfRoom(senderId))) {
                                     MessageInfo remakeInfo = new MessageInfo(senderId, senderName,
-                                            LayoutUtils.getMessageCliche(senderName, 3),
-                                            3, 3);
+                                            LayoutUtils.getMessageCliche(senderName, MessageInfo.TYPE_WEB_CONF_END),
+                                            MessageInfo.TYPE_WEB_CONF_END, MessageInfo.STATUS_UNREAD);
                                     talkRoomInfo.addMessage(remakeInfo);
                                 }
                                 talkRoomInfo.deleteMember(senderId);
@@ -887,8 +887,8 @@ public class JsonProtocolUtils {
                             // reported.
                             if (talkRoomInfo.startConfRoom(senderId, senderName, roomId, -1, -1, -1)) {
                                 messageInfo = new MessageInfo(senderId, senderName,
-                                        LayoutUtils.getMessageCliche(senderName, 2),
-                                        2, 3);
+                                        LayoutUtils.getMessageCliche(senderName, MessageInfo.TYPE_WEB_CONF_START),
+                                        MessageInfo.TYPE_WEB_CONF_START, MessageInfo.STATUS_UNREAD);
                                 // callback gets messageId here, whereas the text case above passes
                                 // talkRoomInfo.getId().
                                 if (callback != null)
@@ -900,8 +900,8 @@ public class JsonProtocolUtils {
                             Logger.d(TAG, "ConvertToMessageListInfo >>> Web conference ended. roomId = " + roomId);
                             if (talkRoomInfo.endConfRoom(senderId)) {
                                 messageInfo = new MessageInfo(senderId, senderName,
-                                        LayoutUtils.getMessageCliche(senderName, 3),
-                                        3, 3);
+                                        LayoutUtils.getMessageCliche(senderName, MessageInfo.TYPE_WEB_CONF_END),
+                                        MessageInfo.TYPE_WEB_CONF_END, MessageInfo.STATUS_UNREAD);
                                 if (callback != null)
                                     callback.onNewMessage(messageId, messageInfo);
                             }
@@ -972,7 +972,7 @@ public class JsonProtocolUtils {
 
             if ((type == 5) || (type == -1)) {
                 for (TalkRoomInfo info : messageList.getTalkRoomList()) {
-                    if (info.getType() == 1) {
+                    if (info.getType() == TalkRoomInfo.CHAT_ROOM) {
                         if (info.getMember(dstId) != null)
                             info.deleteMember(dstId);
                     }
@@ -1253,7 +1253,7 @@ public class JsonProtocolUtils {
                 String changerName = (changer != null) ? changer.getUserInfo().getName() : changeId;
                 messageList.addMessage(chatRoomId, new MessageInfo(selfId, companyCode,
                         AppModule.getStr(R.string.message_info_room_name, changerName, chatRoomName),
-                        10, 4));
+                        MessageInfo.TYPE_INFO_ROOM_INFO, MessageInfo.STATUS_CONFIRMED));
             } catch (JSONException e) {
                 Logger.e(TAG, e.getMessage());
             }
@@ -1437,7 +1437,7 @@ public class JsonProtocolUtils {
                     if (message != null) {
                         Logger.d(TAG, "ConvertToChatRoomMessageListInfo >>> New message received.");
                         MessageInfo messageInfo = new MessageInfo(senderId, senderName,
-                                message, 1, 3);
+                                message, MessageInfo.TYPE_MESSAGE_OPPONENT, MessageInfo.STATUS_UNREAD);
                         talkRoomInfo.addMessage(messageInfo);
                         if (callback != null)
                             callback.onNewMessage(talkRoomInfo.getId(), messageInfo);
@@ -1459,8 +1459,8 @@ public class JsonProtocolUtils {
                             Logger.d(TAG, "ConvertToChatRoomMessageInfo >>> Web conference started. roomId = " + roomId);
                             if (talkRoomInfo.startConfRoom(senderId, senderName, roomId, -1, -1, -1)) {
                                 messageInfo = new MessageInfo(senderId, senderName,
-                                        LayoutUtils.getMessageCliche(senderName, 2),
-                                        2, 3);
+                                        LayoutUtils.getMessageCliche(senderName, MessageInfo.TYPE_WEB_CONF_START),
+                                        MessageInfo.TYPE_WEB_CONF_START, MessageInfo.STATUS_UNREAD);
                                 if (callback != null)
                                     callback.onNewMessage(chatRoomId, messageInfo);
                             }
@@ -1471,8 +1471,8 @@ public class JsonProtocolUtils {
 
                             if (talkRoomInfo.endConfRoom(senderId)) {
                                 messageInfo = new MessageInfo(senderId, senderName,
-                                        LayoutUtils.getMessageCliche(senderName, 3),
-                                        3, 3);
+                                        LayoutUtils.getMessageCliche(senderName, MessageInfo.TYPE_WEB_CONF_END),
+                                        MessageInfo.TYPE_WEB_CONF_END, MessageInfo.STATUS_UNREAD);
                                 if (callback != null)
                                     callback.onNewMessage(chatRoomId, messageInfo);
                             }

@@ -8,6 +8,7 @@ import jp.ne.melriro.messenger.AppModule;
 import jp.ne.melriro.messenger.R;
 import jp.ne.melriro.messenger.data.entities.Protocol;
 import jp.ne.melriro.messenger.domain.entities.MemberInfo;
+import jp.ne.melriro.messenger.domain.entities.MessageInfo;
 
 /**
  * 表示系ユーティリティ
@@ -49,13 +50,13 @@ public class LayoutUtils {
     public static String getMessageCliche(String name, int logType) {
         if(!name.startsWith("\"")) name = "\"" + name + "\"";
         switch (logType) {
-            case 4:                // 参加
+            case MessageInfo.TYPE_INFO_JOIN:                // 参加
                 return AppModule.getStr(R.string.message_info_join, name);
-            case 9:                // 退室
+            case MessageInfo.TYPE_INFO_WITHDRAWAL:                // 退室
                 return AppModule.getStr(R.string.message_info_withdrawal, name);
-            case 2:                // 会議開始
+            case MessageInfo.TYPE_WEB_CONF_START:                // 会議開始
                 return AppModule.getStr(R.string.message_web_conf_start, name);
-            case 3:                // 会議終了
+            case MessageInfo.TYPE_WEB_CONF_END:                // 会議終了
                 return AppModule.getStr(R.string.message_web_conf_end, name);
             default:
                 return "";

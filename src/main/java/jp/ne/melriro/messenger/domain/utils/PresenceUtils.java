@@ -6,6 +6,7 @@ import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.HashMap;
 
+import jp.ne.melriro.messenger.data.entities.Constants;
 import jp.ne.melriro.messenger.data.entities.Protocol;
 import jp.ne.melriro.messenger.domain.entities.MemberInfo;
 import jp.ne.melriro.messenger.domain.entities.MemberListInfo;
@@ -388,13 +389,13 @@ public class PresenceUtils {
         if (talkRoomInfo.hasMember(memListInfo.getUserInfo().getId()))
             return 0;
 
-        if (talkRoomInfo.getType() == 1) {
+        if (talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM) {
             // グループのメンバーに含まれない場合
             return -6002;
         } else {
             // 相手ユーザーが存在し、ステータスが10でないことをチェック
             final MemberInfo target = memListInfo.getMemberInfo(talkRoomInfo.getMember().get(0).getUserInfo().getId());
-            if (target != null && target.getUserInfo().getStatus() != 10) {
+            if (target != null && target.getUserInfo().getStatus() != Constants.Status.STATUS_OFFLINE) {
                 return 0;
             }
         }

@@ -92,10 +92,10 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getBalloonTextSize());
         messageView.setLinkTextColor(AppModule.getColorCode(R.color.message_bubble_text_link));
 
-        if (entity.getType() == 0) { // 送信メッセージ
+        if (entity.getType() == MessageInfo.TYPE_MESSAGE_OWN) { // 送信メッセージ
             // A sent message gets the normal text and bubble colors when its status is 1 or its
             // error code is -6003 or -6002. Any other state uses the sending colors.
-            if ((entity.getStatus() == 1) ||
+            if ((entity.getStatus() == MessageInfo.STATUS_SENT) ||
                 (entity.getErrorCode() == -6003) ||
                 (entity.getErrorCode() == -6002)) {
                 messageView.setTextColor(AppModule.getColorCode(R.color.message_bubble_text));
@@ -105,7 +105,7 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
                 bubbleLayout.setBubbleColor(AppModule.getColorCode(R.color.message_bubble_own_sending));
             }
             // 送信者名は表示しない
-            if ((pos != 0) && (list.get(pos - 1).getType() != 0)) {
+            if ((pos != 0) && (list.get(pos - 1).getType() != MessageInfo.TYPE_MESSAGE_OWN)) {
                 // A sent message that follows a message of another type keeps the name's space
                 // empty (INVISIBLE). The first row and consecutive sent messages collapse it
                 // (GONE). pos is checked before list.get(pos - 1), so row 0 never reads index -1.
@@ -122,7 +122,7 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
         if ((failMsg != null) && (failBtn != null)) {
             // failMsg and failBtn are both null-checked, so layouts without them skip this block.
             // Status 2 shows the alert text for the error code.
-            if (entity.getStatus() == 2) {
+            if (entity.getStatus() == MessageInfo.STATUS_FAILURE) {
                 failMsg.setVisibility(View.VISIBLE);
                 failMsg.setText(LayoutUtils.getMessageAlert(entity.getErrorCode()));
                 failMsg.setTextSize(TypedValue.COMPLEX_UNIT_PX, getInfoTextSize());
@@ -154,8 +154,8 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
         messageView.setText(entity.getMessage());
         messageView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getInfoTextSize());
         // 色設定
-        if ((entity.getType() == 2) ||
-            (entity.getType() == 3)) {
+        if ((entity.getType() == MessageInfo.TYPE_WEB_CONF_START) ||
+            (entity.getType() == MessageInfo.TYPE_WEB_CONF_END)) {
             // Types 2 and 3 use the web color when the error code is 0, and the alert color
             // otherwise.
             if (entity.getErrorCode() == 0) {
@@ -166,7 +166,7 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
                 // Web会議ステータス通知(異常)
                 nameView.setTextColor(AppModule.getColorCode(R.color.alert_text_normal));
                 messageView.setTextColor(AppModule.getColorCode(R.color.alert_text_normal));
-                if (entity.getType() == 2) {
+                if (entity.getType() == MessageInfo.TYPE_WEB_CONF_START) {
                     // Only type 2 replaces its text with error_create_web_conf, formatted with the
                     // error code. Type 3 keeps its own message.
                     messageView.setText(AppModule.getStr(R.string.error_create_web_conf,
@@ -180,15 +180,15 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
         }
 
         // Web会議入場ボタン表示
-        if ((entity.getType() == 2) &&
-            (entity.getStatus() != 2)) {
+        if ((entity.getType() == MessageInfo.TYPE_WEB_CONF_START) &&
+            (entity.getStatus() != MessageInfo.STATUS_FAILURE)) {
             // The buttons are set up only for type 2 with a status other than 2. Status 5 hides
             // the enter button again, and the end button too.
             enterView.setVisibility(View.VISIBLE);
             enterView.setText(AppModule.getStr(R.string.button_enter));
             enterView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getToolBtnTextSize());
             enterView.setBackgroundColor(Color.TRANSPARENT);
-            if (entity.getStatus() == 5) {
+            if (entity.getStatus() == MessageInfo.STATUS_DISABLED) {
                 enterView.setVisibility(View.GONE);
             } else {
                 enterView.setTextColor(AppModule.getColorCode(R.color.message_info_tool_text));
@@ -202,7 +202,7 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
                 endView.setText(AppModule.getStr(R.string.button_end));
                 endView.setTextSize(TypedValue.COMPLEX_UNIT_PX, getToolBtnTextSize());
                 endView.setBackgroundColor(Color.TRANSPARENT);
-                if (entity.getStatus() == 5) {
+                if (entity.getStatus() == MessageInfo.STATUS_DISABLED) {
                     endView.setVisibility(View.GONE);
                 } else {
                     endView.setTextColor(AppModule.getColorCode(R.color.message_info_tool_text));
@@ -218,7 +218,7 @@ public class TalkAdapter extends ChatViewAdapter<MessageInfo> {
         }
 
         // ステータスボタン表示
-        if (entity.getStatus() == 2) {
+        if (entity.getStatus() == MessageInfo.STATUS_FAILURE) {
             // This depends only on status, so any information type with status 2 shows
             // processingView.
             processingView.setVisibility(View.VISIBLE);

@@ -108,7 +108,7 @@ public class MemberMenuFragment extends BaseFragment<MemberMenuPresenter,
 		m_tvUserComment.setText(comment);
 
 		// ステータス10の場合はメッセージボタンを無効にする
-		setMessageButton(!(memberInfo.getUserInfo().getStatus() == 10));
+		setMessageButton(!(memberInfo.getUserInfo().getStatus() == Constants.Status.STATUS_OFFLINE));
 	}
 
 	/**

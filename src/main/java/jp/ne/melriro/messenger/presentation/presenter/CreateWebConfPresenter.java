@@ -220,7 +220,7 @@ public class CreateWebConfPresenter extends BaseFragmentPresenter<CreateWebConfP
             return;
         }
 
-        if (m_talkRoomInfo.getConferenceState() == 1) {
+        if (m_talkRoomInfo.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED) {
             LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_web_conf_already_held), false);
             m_activityPresenter.showBasicAlert(AppModule.getStr(R.string.error_web_conf_started));
             view.setEnabled(true);

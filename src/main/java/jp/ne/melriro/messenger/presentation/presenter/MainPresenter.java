@@ -1091,7 +1091,7 @@ public class MainPresenter
             // Types 1 to 3 each get a notification. Any other type gets none. The tag combines
             // kind and room, for example reqKey "r1" with type 2 gives "notify_conf_start_r1", and
             // it is set both on the intent and as the notification tag.
-            if (newMessageInfo.getType() == 1) {
+            if (newMessageInfo.getType() == MessageInfo.TYPE_MESSAGE_OPPONENT) {
                 intent.putExtra("tag", "notify_message_" + reqKey);
                 m_viewOperator.showNotification("channel_message",
                                                 AppModule.getStr(R.string.fcm_notification_chanel_message),
@@ -1100,7 +1100,7 @@ public class MainPresenter
                                                 newMessageInfo.getMessage(),
                                                 intent,
                                                 settingInfo);
-            } else if (newMessageInfo.getType() == 2) {
+            } else if (newMessageInfo.getType() == MessageInfo.TYPE_WEB_CONF_START) {
                 intent.putExtra("tag", "notify_conf_start_" + reqKey);
                 m_viewOperator.showNotification("channel_web_conf",
                                                 AppModule.getStr(R.string.fcm_notification_chanel_conf),
@@ -1109,7 +1109,7 @@ public class MainPresenter
                                                 AppModule.getStr(R.string.fcm_notification_web_conference_start),
                                                 intent,
                                                 settingInfo);
-            } else if (newMessageInfo.getType() == 3) {
+            } else if (newMessageInfo.getType() == MessageInfo.TYPE_WEB_CONF_END) {
                 intent.putExtra("tag", "notify_conf_stop_" + reqKey);
                 m_viewOperator.showNotification("channel_web_conf",
                                                 AppModule.getStr(R.string.fcm_notification_chanel_conf),

@@ -513,7 +513,7 @@ public class MemberListPresenter extends BaseFragmentPresenter<MemberListPresent
                 RequestInfo req = m_memberListInfo.getRequestInfo(id);
                 if (req != null) {
                     // In this class accepting sets status 1 and rejecting sets status 2.
-                    req.setStatus(1);
+                    req.setStatus(RequestInfo.STATUS_CONFIRMED);
                     // The button stays unclickable until the request callback answers, so one
                     // request cannot be sent twice.
                     acceptButton.setClickable(false);
@@ -551,7 +551,7 @@ public class MemberListPresenter extends BaseFragmentPresenter<MemberListPresent
                 m_activityPresenter.showProgressBar();
                 RequestInfo req = m_memberListInfo.getRequestInfo(id);
                 if (req != null) {
-                    req.setStatus(2);
+                    req.setStatus(RequestInfo.STATUS_REJECTED);
                     rejectButton.setClickable(false);
 
                     //拒否関係

@@ -66,7 +66,7 @@ public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPrese
             m_dispMode = MODE_ROOM_SETTING;
             // Room type 1 is laid out as a chat room.
             m_viewOperator.setCellLayout(
-                    m_talkRoomInfo.getType() == 1 ? true : false,
+                    m_talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM ? true : false,
                     !isSaveDisable,
                     !isChatRoomDisable
             );
@@ -80,7 +80,7 @@ public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPrese
             // 状態復元時の処理
             if (m_dispMode == MODE_ROOM_SETTING) {
                 m_viewOperator.setCellLayout(
-                        m_talkRoomInfo.getType() == 1 ? true : false,
+                        m_talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM ? true : false,
                         !isSaveDisable,
                         !isChatRoomDisable
                 );
@@ -236,8 +236,8 @@ public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPrese
                         // テキストデータ作成
                         StringBuilder stringBuilder = new StringBuilder();
                         for (MessageInfo messageInfo : m_talkRoomInfo.getMessages()) {
-                            if (messageInfo.getType() == 4 ||
-                                    messageInfo.getType() == 9) {
+                            if (messageInfo.getType() == MessageInfo.TYPE_INFO_JOIN ||
+                                    messageInfo.getType() == MessageInfo.TYPE_INFO_WITHDRAWAL) {
                                 // 種別4・9のメッセージは出力しない
                                 continue;
                             }
@@ -320,7 +320,7 @@ public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPrese
     public void onTappedLeave(View view) {
         Logger.d(TAG, "onTappedLeave");
 
-        int msgId = m_talkRoomInfo.getType() == 0 ?
+        int msgId = m_talkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG ?
                 R.string.info_leave_talk_room : R.string.alert_withdrawal_chat_room;
         m_activityPresenter.showDialog(
                 null,
@@ -333,7 +333,7 @@ public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPrese
 
                         // The dialog message and the action both branch on the same type check, so
                         // they always match.
-                        if (m_talkRoomInfo.getType() == 0) {
+                        if (m_talkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG) {
                             // トークルームから退室
                             m_activityPresenter.deleteTalkRoom(m_talkRoomInfo.getId(), new LoginUseCase.SendCallback() {
                                 @Override
@@ -402,7 +402,7 @@ public class RoomSettingPresenter extends BaseFragmentPresenter<RoomSettingPrese
         TalkRoomInfo talkRoomInfo = messageListInfoMonitor.messageListInfo.
                 getTalkRoomInfo(m_talkRoomInfo.getId());
         if (talkRoomInfo == null) {
-            if (m_talkRoomInfo.getType() == 0) {
+            if (m_talkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG) {
                 // メッセージ一覧に情報が無い場合は、ルーム設定画面を閉じる
                 m_activityPresenter.closeScreen("room_setting");
                 return;

@@ -144,7 +144,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
         m_adapter.setOnToolClickListener(new ChatViewAdapter.OnToolClickListener() {
             @Override
             public void onClickLeftTool(int position, Object model, View view) {
-                if (((MessageInfo) model).getType() == 2) {
+                if (((MessageInfo) model).getType() == MessageInfo.TYPE_WEB_CONF_START) {
                     if (LOG) Logger.d(TAG, "入室押された");
                     LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_web_conf_enter_btn_tapped), false);
                     // Only messages of type 2 react to the tool buttons; taps on any other type
@@ -155,7 +155,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
 
             @Override
             public void onClickRightTool(int position, Object model, View view) {
-                if (((MessageInfo) model).getType() == 2) {
+                if (((MessageInfo) model).getType() == MessageInfo.TYPE_WEB_CONF_START) {
                     if (LOG) Logger.d(TAG, "終了押された");
                     LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_web_conf_stop_tapped), false);
                     // The end button stays unclickable after success and becomes clickable again
@@ -262,7 +262,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
     public void onTappedActionBar(View view) {
         LogUtil.writeLog(Constants.LOG_LEVEL.INF, AppModule.getStr(R.string.log_member_list_tapped), false);
         // The member list opens only for type-1 rooms that have at least one member.
-        if (m_talkRoomInfo.getType() == 1 && m_talkRoomInfo.getMember().size() > 0) {
+        if (m_talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM && m_talkRoomInfo.getMember().size() > 0) {
             m_activityPresenter.showMessageContent(
                     "message_member",
                     m_talkRoomInfo.getId(), m_talkRoomInfo.getReqKey(), m_talkRoomInfo.getMember(), false, m_talkRoomInfo.getType()
@@ -343,7 +343,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
         Map<String,String> loginMap = loginData.loadRelatedLoginData();
         if (loginMap != null) {
             // トーククローズ済み？
-            if (m_talkRoomInfo.getType() == 1) {
+            if (m_talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM) {
                 // Sending is turned off only for type-1 rooms, and only when login data exists;
                 // any value other than "N", including a missing key, disables it. Every other room
                 // keeps the default of true.
@@ -392,13 +392,13 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
                 // トーククローズ済み？
                 isChatRoomDisabled = !"N".equals(loginMap.get("PRESENCE_CHATROOM_DISABLE"));
                 // A closed type-1 room takes no new web meeting either.
-                if (m_talkRoomInfo.getType() == 1 && isChatRoomDisabled) {
+                if (m_talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM && isChatRoomDisabled) {
                     isWebConfDisabled = true;
                 }
             }
             m_viewOperator.showMenu(true,
                     !isWebConfDisabled,
-                    m_talkRoomInfo.getType() == 1,
+                    m_talkRoomInfo.getType() == TalkRoomInfo.CHAT_ROOM,
                     !isChatRoomDisabled);
         }
     }
@@ -453,7 +453,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
         // once, while any other type falls back to a lookup by ReqKey before closing.
         TalkRoomInfo talkRoomInfo = messageListMonitor.messageListInfo.getTalkRoomInfo(m_talkRoomInfo.getId());
         if (talkRoomInfo == null) {
-            if (m_talkRoomInfo.getType() == 0) {
+            if (m_talkRoomInfo.getType() == TalkRoomInfo.DIRECT_MSG) {
                 m_activityPresenter.closeScreen("message_chat");
                 return;
             } else {
@@ -492,7 +492,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
 
     private void showCreateWebConf() {
         // すでに開始されているかチェック
-        if (m_talkRoomInfo.getConferenceState() == 1) {
+        if (m_talkRoomInfo.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED) {
             LogUtil.writeLog(Constants.LOG_LEVEL.ERR, AppModule.getStr(R.string.log_err_web_conf_already_held), false);
             m_activityPresenter.showBasicAlert(AppModule.getStr(R.string.error_web_conf_started));
             return;
@@ -535,7 +535,7 @@ public class TalkPresenter extends BaseFragmentPresenter<TalkPresenter.ViewOpera
 
     private void setWebConfInfo() {
         // Web会議開始済み
-        if (m_talkRoomInfo.getConferenceState() == 1) {
+        if (m_talkRoomInfo.getConferenceState() == TalkRoomInfo.CONFERENCE_STARTED) {
             // ルーム主催が自分かどうか
             boolean isHeldByMe = m_talkRoomInfo.getConfRoomInfo().getOwnerId().equals(m_memberListInfo.getUserInfo().getId());
             m_viewOperator.showWebConfInfo(isHeldByMe);

@@ -313,19 +313,19 @@ public class UserInfoPresenter extends BaseFragmentPresenter<UserInfoPresenter.V
 	 */
 	private void onStatusTapped(View v) {
 		//ステータス値を切り替える(オンライン⇔取り込み中)
-		if (m_userInfo.getStatus() == 12) {
+		if (m_userInfo.getStatus() == Constants.Status.STATUS_ONLINE) {
 			// Toggles only between 12 and 11, and any other status becomes 12. updateData logs 12
 			// as online, so this branch logs a change to occupied.
 			LogUtil.writeLog(Constants.LOG_LEVEL.INF,
 					AppModule.getStr(R.string.log_change_state,
 							AppModule.getStr(R.string.log_value_occupied)), false);
-			m_userInfo.setStatus(11);
+			m_userInfo.setStatus(Constants.Status.STATUS_OCCUPIED);
 
 		} else {
 			LogUtil.writeLog(Constants.LOG_LEVEL.INF,
 					AppModule.getStr(R.string.log_change_state,
 							AppModule.getStr(R.string.log_value_online)), false);
-			m_userInfo.setStatus(12);
+			m_userInfo.setStatus(Constants.Status.STATUS_ONLINE);
 		}
 
 		//show status
@@ -380,7 +380,7 @@ public class UserInfoPresenter extends BaseFragmentPresenter<UserInfoPresenter.V
 		// Logged on every call, even when neither field was saved.
 		LogUtil.writeLog(Constants.LOG_LEVEL.INF,
 				AppModule.getStr(R.string.log_change_prof, m_userInfo.getName(), m_userInfo.getComment(),
-						m_userInfo.getStatus()==12? AppModule.getStr(R.string.log_value_online):AppModule.getStr(R.string.log_value_occupied)), false);
+						m_userInfo.getStatus()==Constants.Status.STATUS_ONLINE? AppModule.getStr(R.string.log_value_online):AppModule.getStr(R.string.log_value_occupied)), false);
 
 		//ユーザー情報を更新する
 		if(isUpdate) {
