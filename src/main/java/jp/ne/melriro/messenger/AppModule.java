@@ -129,7 +129,7 @@ public class AppModule extends Application {
     public static RequestQueue getRequestQueue() {
         // Every call builds a new stack and replaces the process-wide HttpsURLConnection default
         // factory. The queue only uses the stack from the first call.
-        HurlStack hurlStack = new HurlStack(null, getAllAllowsSocketFactory());
+        HurlStack hurlStack = new HurlStack(null, getDefaultTrustSocketFactory());
         // One queue is shared for the whole process, and later calls return it unchanged.
         if (requestQueue == null) {
             requestQueue = Volley.newRequestQueue(context, hurlStack);
@@ -167,10 +167,9 @@ public class AppModule extends Application {
     }
 
     // 端末標準の証明書検証を行うTLSのソケットファクトリを生成する
-    private static SSLSocketFactory getAllAllowsSocketFactory() {
-        final String SSL = "TLS";
+    private static SSLSocketFactory getDefaultTrustSocketFactory() {
         try {
-            SSLContext sc = SSLContext.getInstance(SSL);
+            SSLContext sc = SSLContext.getInstance("TLS");
             // Null key and trust managers select the platform defaults, so server certificates are
             // still checked against the device's trusted CAs.
             sc.init(null, null, null);

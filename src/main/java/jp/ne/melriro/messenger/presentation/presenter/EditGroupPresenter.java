@@ -425,11 +425,11 @@ public class EditGroupPresenter extends BaseFragmentPresenter<EditGroupPresenter
 
     /**
      * [V,P] +タップ時の処理
-     * @param ObjectsName 入力グループ名
+     * @param groupName 入力グループ名
      */
-    public void onClickMemberAdd(View view, String ObjectsName) {
+    public void onClickMemberAdd(View view, String groupName) {
         // Keeps the typed name so setEditGroupView can restore it after member selection.
-        m_editGroupUseCase.setNewGroupName(ObjectsName);
+        m_editGroupUseCase.setNewGroupName(groupName);
 
         // メンバー選択画面の表示切替
         switchDispMode(MODE_SELECT_MEMBER, m_editGroupUseCase.getSelectGroupInfo());
