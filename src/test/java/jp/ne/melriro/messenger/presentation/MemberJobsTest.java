@@ -58,7 +58,7 @@ import jp.ne.quademex.MemberListView.MemberListView;
 
 /**
  * The Members tab jobs, each from StartActivity against the stand-in server.
- * Job 16 (prohibit a member) has no test: no control of the screen reaches it.
+ * Prohibiting a member has no test: no control of the screen reaches it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MemberJobsTest {
@@ -207,7 +207,7 @@ public class MemberJobsTest {
     // ---------------------------------------------------------------------------------------
     // jobs
 
-    /** Jobs 7 and 8: profile, groups with presence; pull-to-refresh brings news from the server. */
+    /** Profile, groups with presence; pull-to-refresh brings news from the server. */
     @Test
     public void seeAndRefreshMembers() {
         MainActivity main = aliceWithBob();
@@ -227,7 +227,7 @@ public class MemberJobsTest {
         waitFor(() -> !srl.isRefreshing());
     }
 
-    /** Job 9: the search box finds members by id or name; clearing it shows the list again. */
+    /** The search box finds members by id or name; clearing it shows the list again. */
     @Test
     public void searchMembers() {
         contacts("alice", "Team:bob:carol");
@@ -252,7 +252,7 @@ public class MemberJobsTest {
         assertTrue(list.findViewById(R.id.member_list_mlv).isShown());
     }
 
-    /** Job 10: section headers and group headers collapse and expand their rows. */
+    /** Section headers and group headers collapse and expand their rows. */
     @Test
     public void expandAndCollapseSections() {
         MainActivity main = aliceWithBob();
@@ -269,7 +269,7 @@ public class MemberJobsTest {
         waitFor(() -> showsText(members(main), "Team") && showsText(members(main), "Bob"));
     }
 
-    /** Job 11: add a member by id; empty, own, present and unknown ids are refused. */
+    /** Add a member by id; empty, own, present and unknown ids are refused. */
     @Test
     public void addMember() {
         MainActivity main = aliceWithBob();
@@ -311,7 +311,7 @@ public class MemberJobsTest {
                 .getAsJsonArray("request").size());
     }
 
-    /** Job 12: create a group; an empty name is refused. */
+    /** Create a group; an empty name is refused. */
     @Test
     public void createGroup() {
         MainActivity main = aliceWithBob();
@@ -348,7 +348,7 @@ public class MemberJobsTest {
         }
     }
 
-    /** Job 13: rename a group, choose its members, delete it (its members move to the default group). */
+    /** Rename a group, choose its members, delete it (its members move to the default group). */
     @Test
     public void editGroup() {
         contacts("alice", "Team:bob", "Other:carol");
@@ -389,7 +389,7 @@ public class MemberJobsTest {
         waitFor(() -> screen(main, "edit_group") == null && !showsText(members(main), "Crew"));
     }
 
-    /** Job 14: accept a contact request into a group; reject another. */
+    /** Accept a contact request into a group; reject another. */
     @Test
     public void answerContactRequests() {
         m_support.server.requestContact("carol", "alice");
@@ -411,7 +411,7 @@ public class MemberJobsTest {
         assertFalse(serverGroups("alice").toString().contains("dave"));
     }
 
-    /** Job 15: delete a member from the row's option button. */
+    /** Delete a member from the row's option button. */
     @Test
     public void deleteMember() {
         MainActivity main = aliceWithBob();
@@ -427,7 +427,7 @@ public class MemberJobsTest {
         assertFalse(serverGroups("alice").toString().contains("bob"));
     }
 
-    /** Job 17: the member card, then a direct talk from it. */
+    /** The member card, then a direct talk from it. */
     @Test
     public void memberCardAndDirectTalk() {
         MainActivity main = aliceWithBob();
@@ -454,7 +454,7 @@ public class MemberJobsTest {
         waitFor(() -> showsText(screen(again, "message_list"), "Bobby"));
     }
 
-    /** Job 18: edit one's own name, comment and status; sent on leaving the screen. */
+    /** Edit one's own name, comment and status; sent on leaving the screen. */
     @Test
     public void editOwnProfile() {
         MainActivity main = aliceWithBob();
@@ -474,7 +474,7 @@ public class MemberJobsTest {
         waitFor(() -> showsText(members(main), "Alicia"));
     }
 
-    /** Job 19: the group's icon opens chat room creation with the group's members. */
+    /** The group's icon opens chat room creation with the group's members. */
     @Test
     public void chatRoomFromGroup() {
         MainActivity main = aliceWithBob();
