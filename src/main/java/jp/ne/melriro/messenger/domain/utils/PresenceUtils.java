@@ -5,6 +5,7 @@ import android.text.TextUtils;
 import java.nio.charset.Charset;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.Locale;
 
 import jp.ne.melriro.messenger.data.entities.Constants;
 import jp.ne.melriro.messenger.data.entities.Protocol;
@@ -155,17 +156,17 @@ public class PresenceUtils {
     }
 
     public static String createMessageId(final String userId) {
-        // A null userId becomes an empty prefix. The date and time fields are appended as plain
-        // decimals with no separators or padding.
+        // A null userId becomes an empty prefix. The date and time fields are appended as decimals
+        // with no separators, each padded to a fixed width so that distinct times give distinct ids.
         final Calendar now = Calendar.getInstance();
         return new StringBuilder(userId != null ? userId : "")
                                          .append(now.get(Calendar.YEAR))
-                                         .append(now.get(Calendar.MONTH))
-                                         .append(now.get(Calendar.DAY_OF_MONTH))
-                                         .append(now.get(Calendar.HOUR_OF_DAY))
-                                         .append(now.get(Calendar.MINUTE))
-                                         .append(now.get(Calendar.SECOND))
-                                         .append(now.get(Calendar.MILLISECOND))
+                                         .append(String.format(Locale.ENGLISH, "%02d", now.get(Calendar.MONTH)))
+                                         .append(String.format(Locale.ENGLISH, "%02d", now.get(Calendar.DAY_OF_MONTH)))
+                                         .append(String.format(Locale.ENGLISH, "%02d", now.get(Calendar.HOUR_OF_DAY)))
+                                         .append(String.format(Locale.ENGLISH, "%02d", now.get(Calendar.MINUTE)))
+                                         .append(String.format(Locale.ENGLISH, "%02d", now.get(Calendar.SECOND)))
+                                         .append(String.format(Locale.ENGLISH, "%03d", now.get(Calendar.MILLISECOND)))
                                          .toString();
     }
 
