@@ -272,9 +272,9 @@ public abstract class NestableListAdapter<S, C> extends BaseExpandableListAdapte
         ViewPager viewPager = (ViewPager) view.findViewById(R.id.row_cell_viewpager);
         viewPager.setPageMargin(-margin);
 
-        // pageCnt is 1 only when both texts are non-empty, and MyPagerAdapter then builds just the
+        // pageCnt is 1 only when both texts are empty, and MyPagerAdapter then builds just the
         // main page.
-        if (!TextUtils.isEmpty(getLeftToolText(item)) && !TextUtils.isEmpty(getRightToolText(item))) {
+        if (TextUtils.isEmpty(getLeftToolText(item)) && TextUtils.isEmpty(getRightToolText(item))) {
             pageCnt = 1;
         }
 
@@ -589,14 +589,14 @@ public abstract class NestableListAdapter<S, C> extends BaseExpandableListAdapte
             // toolW adds 2 px to the tool dimension. The page margin is minus margin, so page 1
             // sits parent width minus margin to the right, as in createNormalCell.
             int toolW = (int) (2 + context.getResources().getDimension(R.dimen.nlv_cell_tool_w));
-            if (TextUtils.isEmpty(getLeftToolText(item)) && TextUtils.isEmpty(getRightToolText(item))) {
+            if (!TextUtils.isEmpty(getLeftToolText(item)) && !TextUtils.isEmpty(getRightToolText(item))) {
                 margin = parent.getWidth() - toolW * 2;
             } else {
                 margin = parent.getWidth() - toolW;
             }
 
             int pageCnt = 2;    // 1 or 2
-            if (!TextUtils.isEmpty(getLeftToolText(item)) && !TextUtils.isEmpty(getRightToolText(item))) {
+            if (TextUtils.isEmpty(getLeftToolText(item)) && TextUtils.isEmpty(getRightToolText(item))) {
                 pageCnt = 1;
             }
 
